@@ -7,9 +7,9 @@ package com.st.msp.client.conn;
  */
 public class ConnConfigure {
     
-    public static String COMMON_SERVICE_NAME = "";
+    public static String COMMON_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
 
-    public static String INFO_SERVICE_NAME = "";
+    public static String INFO_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
 
     /** String CHARSET<br>字符编码类型 */
     public static final String CHARSET = "GBK";
@@ -24,8 +24,8 @@ public class ConnConfigure {
     }
     
     public static void normalSet(){
-        COMMON_SERVICE_NAME = HOST_NAME + "/tc.mbo";
-        INFO_SERVICE_NAME = HOST_NAME + "/tc.mbo";
+        COMMON_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
+        INFO_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
     }
     
     
