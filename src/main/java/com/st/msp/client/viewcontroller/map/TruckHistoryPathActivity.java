@@ -230,7 +230,7 @@ public class TruckHistoryPathActivity extends Activity{
 				// This runs before the empty-field check; empty text fails to parse, which yields
 				// false, so the empty-field message is still reached. 1000*60*60*24 is 86,400,000
 				// ms, one day.
-				if(isOverTimeInterval(startTime.getText().toString(),endTime.getText().toString(),  1000*60*60*24, "yyyy-MM-dd hh:mm")){
+				if(isOverTimeInterval(startTime.getText().toString(),endTime.getText().toString(),  1000*60*60*24, "yyyy-MM-dd HH:mm")){
 					Toast.makeText(context, "目前只支持一天内查询记录", Toast.LENGTH_LONG).show();
 				}else if("".equals(startTime.getText().toString().trim())||"".equals(endTime.getText().toString().trim())){
 					Toast.makeText(context, "请输入开始时间和结束时间",	Toast.LENGTH_LONG).show();
@@ -501,7 +501,7 @@ public class TruckHistoryPathActivity extends Activity{
 		// less than 100 m of movement. A threshold of 5 gives 300,000 ms. The distance is the one
 		// from the most recent drawTrace call.
 		boolean b1 = isOverTimeInterval(pre.getReportTime(), next.getReportTime(),
-			stopIntervalThreshold*60*1000, "yyyy-MM-dd hh:mm:ss");
+			stopIntervalThreshold*60*1000, "yyyy-MM-dd HH:mm:ss");
 		boolean b2 = false;
 		if(distance < 100){
 			b2 = true;
