@@ -288,10 +288,10 @@ public class TruckListView extends ListView{
 						public void run(){
 							WeatherInfoConn weatherInfoConn = new WeatherInfoConn();
 							final ConnResult connResult = weatherInfoConn.getWeatherInfoFromLicenseNumber(info.getLicensePlateNumber());
-							final WeatherInfo weatherInfoBean = (WeatherInfo)connResult.getResultObject();
 							final StringBuilder message = new StringBuilder();
 							Runnable successRunnable = new Runnable(){
 								public void run(){
+									final WeatherInfo weatherInfoBean = (WeatherInfo)connResult.getResultObject();
 									if(weatherInfoBean!=null){
 										message.append("现在"+weatherInfoBean.getCity()+"的天气是："+weatherInfoBean.getWeather()+"。");
 										message.append("今日最高："+weatherInfoBean.getHighTemp()+"，最低："+weatherInfoBean.getLowTemp()+"。");
@@ -300,7 +300,7 @@ public class TruckListView extends ListView{
 									}
 								}
 							};
-							ConnUtil.dealConnResult(context, successRunnable, connResult, message);
+							final boolean isSuccess = ConnUtil.dealConnResult(context, successRunnable, connResult, message);
 							
 							Constants.getCommonHandler().post(new Runnable(){
 								public void run() {
@@ -311,9 +311,9 @@ public class TruckListView extends ListView{
 									};
 									//定义一个显示查询信息的文本
 									TextView aboutmeText = new TextView(context);
-									// Any result code other than 1 also appends the "not
-									// available" text.
-									if(connResult.getResultCode()!=1){
+									// A failed request (no answer, or result code 0) also
+									// appends the "not available" text.
+									if(!isSuccess){
 										message.append("对不起，暂时查询不到当地天气，请稍后再试");
 									}
 									aboutmeText.setText("  "+message.toString());

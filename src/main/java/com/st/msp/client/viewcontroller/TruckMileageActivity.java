@@ -81,18 +81,17 @@ public class TruckMileageActivity extends CommonActivity {
 						new Thread() {
 							public void run() {
 								TruckMileageConn truckMileageConn = new TruckMileageConn();
-								ConnResult connResult = truckMileageConn
+								final ConnResult connResult = truckMileageConn
 										.getTruckMileageFromLicenseNumber(
 												licence);
-								final TruckMileage truckMileageBean = (TruckMileage) connResult
-										.getResultObject();
 								final StringBuilder message = new StringBuilder();
 
 								Runnable successRunnable = new Runnable() {
 
 									@Override
 									public void run() {
-
+										final TruckMileage truckMileageBean = (TruckMileage) connResult
+												.getResultObject();
 										if (truckMileageBean != null) {
 											// The period shown is always today, from 00:00:00 to
 											// 23:59:59, in yyyy-MM-dd form.
