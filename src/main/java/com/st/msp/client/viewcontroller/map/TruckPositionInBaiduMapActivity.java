@@ -267,6 +267,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 		// The change flag is cleared on every resume, so a truck change is applied at most once.
 		MapViewCommonFunction.gpsObjectIsChanged = false;
 		restime ++;
+		mapViewCommonFunction.doOnResume();
 	}
 	
 	@Override
@@ -276,6 +277,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 			mapView.getMap().hideInfoWindow();
 			handler.sendEmptyMessageDelayed(100, 300);
 		}
+		mapViewCommonFunction.doOnPause();
 		// activity 暂停时同时暂停地图控件
 		mapView.onPause();
 		super.onPause();
@@ -574,6 +576,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 
 		description.setText(addressString.toString());
 		InfoWindow poiInfoWindow = new InfoWindow(mapViewCommonFunction.poiPopupView, poiInfo.location, -50);
+		mapViewCommonFunction.showPoiPopupView();
 		mapView.getMap().showInfoWindow(poiInfoWindow);
 
 	}

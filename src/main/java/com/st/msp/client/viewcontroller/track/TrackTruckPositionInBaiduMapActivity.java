@@ -329,6 +329,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		}
 
 		MapViewCommonFunction.newGpsObjectIsChanged = false;
+		mapViewCommonFunction.doOnResume();
 	}
 
 	@Override
@@ -592,6 +593,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 
 		InfoWindow poiInfoWindow = new InfoWindow(
 				mapViewCommonFunction.poiPopupView, poiInfo.location, -50);
+		mapViewCommonFunction.showPoiPopupView();
 		mapView.getMap().showInfoWindow(poiInfoWindow);
 	}
 
