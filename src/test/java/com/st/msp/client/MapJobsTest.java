@@ -27,6 +27,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.util.Constants;
 import com.st.msp.client.viewcontroller.MainActivity;
 import com.st.msp.client.viewcontroller.TrucksListActivity;
 import com.st.msp.client.viewcontroller.map.IMapActivity;
@@ -133,12 +134,14 @@ public class MapJobsTest {
 		assertEquals("沪A23456", text(window(view), R.id.title));
 		MapProbe.tap(view, marker(view, 2));
 		assertEquals("沪A31072", text(window(view), R.id.title));
-		while (!"已是最大！".equals(TestSupport.lastToast())) {
+		for (int i = 0; i < 20; i++) {
 			map.findViewById(R.id.zoom_in).performClick();
 		}
-		while (!"已是最小！".equals(TestSupport.lastToast())) {
+		assertEquals("已是最大！", TestSupport.lastToast());
+		for (int i = 0; i < 20; i++) {
 			map.findViewById(R.id.zoom_out).performClick();
 		}
+		assertEquals("已是最小！", TestSupport.lastToast());
 		assertEquals(3, view.getMap().getMapStatus().zoom, 0);
 		view.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(30, 120)));
 		map.findViewById(R.id.show_in_center).performClick();
@@ -155,6 +158,16 @@ public class MapJobsTest {
 		selectAll().setChecked(false);
 		selectAll().setChecked(true);
 		assertEquals(19, MapProbe.markers(view).size());
+	}
+
+	@Test
+	public void fleetLoadFails() {
+		MainActivity main = TestSupport.login("fleet1", "123456");
+		Constants.Cookie = "JSESSIONID=0";
+		Activity map = TestSupport.startTab(main, 3);
+		TestSupport.waitForToast("会话已过期，请重新登录");
+		assertEquals(View.GONE, map.findViewById(R.id.show_truck_list).getVisibility());
+		assertEquals(0, MapProbe.markers(((IMapActivity) map).getMapView()).size());
 	}
 
 	@Test
