@@ -77,7 +77,8 @@ public final class TestSupport {
 			@Override
 			public void checkExit(int status) {
 				for (StackTraceElement e : new Throwable().getStackTrace()) {
-					if (e.getClassName().startsWith("com.st.msp.client.")) {
+					if (e.getClassName().startsWith("com.st.msp.client.")
+							&& !e.getClassName().startsWith(TestSupport.class.getName())) {
 						exited = true;
 						throw new SecurityException("exit");
 					}
