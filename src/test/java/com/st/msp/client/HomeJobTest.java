@@ -36,13 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 public class HomeJobTest {
 
 	@After
-	@SuppressWarnings("removal")
 	public void serverUp() {
 		ConnConfigure.normalSet();
 		UserInfoConn.setAllUrl();
-		// TestSupport.noExit()'s manager sees its own checkExit frame (com.st.msp.client.TestSupport$1) on
-		// every stack, so it would block surefire's own System.exit too and the fork JVM would never end
-		System.setSecurityManager(null);
 	}
 
 	static Activity home(String user, String password) {
