@@ -831,7 +831,8 @@ public class MapViewCommonFunction {
 	/**
 	 * The popup is updated first, then every monitored truck gets an overlay index from 0 upward.
 	 * The focused truck is drawn from GpsObject and left out of monitoredTruckListExceptFocus.
-	 * When the focus is an EquipmentInfo, every truck goes into that list.
+	 * When the focus is an EquipmentInfo, every truck goes into that list and the device is drawn
+	 * after them, with the next index.
 	 */
 	public void refrushLocation(){
 		updateTruckPopInfo();
@@ -850,6 +851,9 @@ public class MapViewCommonFunction {
 			monitoredTruckListExceptFocus.add(truckInfo);
 			addLocation(truckInfo,i);
 			i++;
+		}
+		if(GpsObject instanceof EquipmentInfo){
+			addLocation(GpsObject,i);
 		}
 	}
 	
