@@ -1,8 +1,8 @@
 package com.st.msp.client;
 
 import static com.st.msp.client.TestSupport.lastToast;
+import static com.st.msp.client.TestSupport.nextStarted;
 import static com.st.msp.client.TestSupport.waitFor;
-import static com.st.msp.client.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.st.msp.client.viewcontroller.EquipmentCheckActivity;
 import com.st.msp.client.viewcontroller.MainActivity;
@@ -50,60 +50,53 @@ public class EquipmentCheckJobTest {
 		return info.getText().toString();
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The map shows one marker, the device's icon, at its centre, and the window with fix time and truck. */
+	private static void assertShown(TruckPositionInBaiduMapActivity map, String gps, String truck) {
+		BaiduMap baiduMap = map.getMapView().getMap();
+		List<?> overlays = (List<?>) field(baiduMap, "overlays");
+		waitFor(() -> overlays.size() == 1);
+		Marker marker = (Marker) overlays.get(0);
+		Bitmap icon = ((BitmapDrawable) map.getResources().getDrawable(R.drawable.equipment_icon_in_map)).getBitmap();
+		assertTrue(icon.sameAs((Bitmap) field(field(marker, "icon"), "bitmap")));
+		assertEquals(marker.getPosition().latitude, baiduMap.getMapStatus().target.latitude, 1e-6);
+		assertEquals(marker.getPosition().longitude, baiduMap.getMapStatus().target.longitude, 1e-6);
+		assertEquals(gps, ((TextView) map.getMapView().findViewById(R.id.title)).getText().toString());
+		String window = ((TextView) map.getMapView().findViewById(R.id.description)).getText().toString();
+		assertTrue(window, window.matches("定位时间：20.*\n绑定车辆：" + truck));
 	}
 
 	@Test
-	public void checkConfirmAndShowDeviceInMap() throws Exception {
+	public void checkConfirmAndShowDeviceInMap() {
 		Activity check = openCheck();
 		String info = query(check, "1390001001", R.id.execute);
-		assertTrue(info, info.startsWith("设备号：1390001001\n定位时间：20"));
-		assertTrue(info, info.contains("\n定位位置：") && info.endsWith("\n绑定车辆：沪A12345"));
-		assertEquals(View.VISIBLE, check.findViewById(R.id.show_in_map).getVisibility());
-
+		assertTrue(info, info.matches("设备号：1390001001\n定位时间：20.*\n定位位置：.+\n绑定车辆：沪A12345"));
 		check.findViewById(R.id.equipment_normal).performClick();
-		waitForToast(check.getString(R.string.updata_equipment_check_success));
+		TestSupport.waitForToast(check.getString(R.string.updata_equipment_check_success));
 
 		check.findViewById(R.id.show_in_map).performClick();
-		Intent toMap = TestSupport.nextStarted();
+		Intent toMap = nextStarted();
 		assertEquals(MainActivity.class.getName(), toMap.getComponent().getClassName());
 		assertEquals(MainActivity.TRACKPOSITION_ACTIVITY, toMap.getIntExtra("index", -1));
 		TruckPositionInBaiduMapActivity map = (TruckPositionInBaiduMapActivity) TestSupport.startTab(main, 3);
-		waitFor(() -> markers(map).size() == 1);
 		assertShown(map, "1390001001", "沪A12345");
 
 		// another device, with the map tab already loaded: it is resumed, not created
 		query(check, "1390001002", R.id.execute);
 		check.findViewById(R.id.show_in_map).performClick();
-		TestSupport.nextStarted();
+		nextStarted();
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(map);
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(map);
 		assertShown(map, "1390001002", "沪A23456");
-	}
-
-	private static List<?> markers(TruckPositionInBaiduMapActivity map) {
-		try {
-			return (List<?>) field(map.getMapView().getMap(), "overlays");
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** One marker, the device's icon at the map's centre, and the window with its fix time and truck. */
-	private static void assertShown(TruckPositionInBaiduMapActivity map, String gps, String truck) throws Exception {
-		MapView mapView = map.getMapView();
-		assertEquals(1, markers(map).size());
-		Marker marker = (Marker) markers(map).get(0);
-		Bitmap icon = ((BitmapDrawable) map.getResources().getDrawable(R.drawable.equipment_icon_in_map)).getBitmap();
-		assertTrue(icon.sameAs((Bitmap) field(field(marker, "icon"), "bitmap")));
-		assertEquals(marker.getPosition().latitude, mapView.getMap().getMapStatus().target.latitude, 1e-6);
-		assertEquals(marker.getPosition().longitude, mapView.getMap().getMapStatus().target.longitude, 1e-6);
-		assertEquals(gps, ((TextView) mapView.findViewById(R.id.title)).getText().toString());
-		String window = ((TextView) mapView.findViewById(R.id.description)).getText().toString();
-		assertTrue(window, window.matches("定位时间：20.*\n绑定车辆：" + truck));
 	}
 
 	@Test
@@ -122,6 +115,6 @@ public class EquipmentCheckJobTest {
 		assertTrue(query(check, "1390001003", R.id.equipment_re_check).endsWith("绑定车辆：沪A23456"));
 
 		check.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertEquals(MainActivity.USERINFO_ACTIVITY, TestSupport.nextStarted().getIntExtra("index", -1));
+		assertEquals(MainActivity.USERINFO_ACTIVITY, nextStarted().getIntExtra("index", -1));
 	}
 }

@@ -58,7 +58,7 @@ public class ChangePasswordConn {
             try {
                 connResult = new ConnResult();
                 result = new JSONObject(result_str);
-                connResult.setResultCode(1);
+                connResult.setResultCode(result.getInt("result"));
                 connResult.setResultObject(result.getString("returnInfo"));
             } catch (JSONException e) {
                 Debug.w(TAG, e.getMessage(), e);
