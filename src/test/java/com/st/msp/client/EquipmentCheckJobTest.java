@@ -20,6 +20,7 @@ import com.baidu.mapapi.map.Marker;
 import com.st.msp.client.viewcontroller.EquipmentCheckActivity;
 import com.st.msp.client.viewcontroller.MainActivity;
 import com.st.msp.client.viewcontroller.map.TruckPositionInBaiduMapActivity;
+import com.st.msp.server.FleetServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -82,6 +83,7 @@ public class EquipmentCheckJobTest {
 		assertTrue(info, info.matches("设备号：1390001001\n定位时间：20.*\n定位位置：.+\n绑定车辆：沪A12345"));
 		check.findViewById(R.id.equipment_normal).performClick();
 		TestSupport.waitForToast(check.getString(R.string.updata_equipment_check_success));
+		assertTrue(FleetServer.checkedDevices.contains("1390001001"));
 
 		check.findViewById(R.id.show_in_map).performClick();
 		Intent toMap = nextStarted();

@@ -33,6 +33,7 @@ import com.st.msp.client.viewcontroller.utility.OurInfoActivity;
 import com.st.msp.client.viewcontroller.utility.RefrushingSettingActivity;
 import com.st.msp.client.viewcontroller.utility.StopTimeSettingActivity;
 import com.st.msp.client.viewcontroller.utility.SystemSettingActivity;
+import com.st.msp.server.FleetServer;
 
 import java.lang.reflect.Field;
 
@@ -118,7 +119,7 @@ public class SettingsJobTest {
 		}
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(settings.getString(R.string.update_or_not), shadowOf(update).getTitle().toString());
-		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk(update);
 		assertTrue(nextStarted().getDataString().endsWith("/fleet-client.apk"));
 
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -130,7 +131,7 @@ public class SettingsJobTest {
 			assertFalse(TestSupport.exited);
 			AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(settings.getString(R.string.exit_app), shadowOf(exit).getMessage().toString());
-			exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			pressOk(exit);
 			waitFor(() -> TestSupport.exited);
 			assertTrue(main.isFinishing());
 		} finally {
@@ -232,6 +233,7 @@ public class SettingsJobTest {
 		assertEquals("4/200", counter.getText().toString());
 		feedback.findViewById(R.id.feed_back_bt).performClick();
 		waitForToast(feedback.getString(R.string.feed_back_success));
+		assertTrue(FleetServer.advice.contains("定位很准\t"));
 		assertTrue(feedback.isFinishing());
 	}
 }
