@@ -126,19 +126,13 @@ public class SettingsJobTest {
 		assertEquals(MainActivity.USERINFO_ACTIVITY, nextStarted().getIntExtra("index", -1));
 
 		TestSupport.noExit();
-		try {
-			settings.findViewById(R.id.system_setting_exit_app).performClick();
-			assertFalse(TestSupport.exited);
-			AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(settings.getString(R.string.exit_app), shadowOf(exit).getMessage().toString());
-			pressOk(exit);
-			waitFor(() -> TestSupport.exited);
-			assertTrue(main.isFinishing());
-		} finally {
-			// noExit's check finds its own frame (com.st.msp.client.TestSupport$1) on every exit,
-			// so it would keep surefire's JVM from ending too
-			System.setSecurityManager(null);
-		}
+		settings.findViewById(R.id.system_setting_exit_app).performClick();
+		assertFalse(TestSupport.exited);
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.exit_app), shadowOf(exit).getMessage().toString());
+		pressOk(exit);
+		waitFor(() -> TestSupport.exited);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
