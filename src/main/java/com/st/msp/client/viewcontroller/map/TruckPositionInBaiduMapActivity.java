@@ -442,13 +442,13 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 
 	@Override
 	public void clearTruckOverlay() {
-		// overlayManager exists only after the map has loaded, so before that nothing is cleared
-		// and queued markers are kept.
+		// overlayManager exists only after the map has loaded; before that only the queued
+		// markers are dropped, since the caller queues the whole batch again.
 		if(overlayManager != null) {
 			poiOverlay.removeFromMap();
 			overlayManager.removeFromMap();
-			overlayOptionsList.clear();
 		}
+		overlayOptionsList.clear();
 		
 	}
 

@@ -694,9 +694,9 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		{
 			poiOverlay.removeFromMap();
 			overlayManager.removeFromMap();
-			// Clearing the list lets the next iconPostionInit batch start again from index 0.
-			overlayOptionsList.clear();
 		}
+		// Clearing the list lets the next iconPostionInit batch start again from index 0.
+		overlayOptionsList.clear();
 	}
 
 	@Override
