@@ -252,15 +252,10 @@ public class LoginJobTest {
 		assertEquals(3, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 
 		TestSupport.noExit();
-		try {
-			main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			assertEquals(main.getString(R.string.exit_app), dialogMessage());
-			click(DialogInterface.BUTTON_POSITIVE);
-			TestSupport.waitFor(() -> TestSupport.exited);
-			assertTrue(main.isFinishing());
-		} finally {
-			// noExit's check finds its own frame in every stack, so it would block surefire's exit too
-			System.setSecurityManager(null);
-		}
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(main.getString(R.string.exit_app), dialogMessage());
+		click(DialogInterface.BUTTON_POSITIVE);
+		TestSupport.waitFor(() -> TestSupport.exited);
+		assertTrue(main.isFinishing());
 	}
 }
