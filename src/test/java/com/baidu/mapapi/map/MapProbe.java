@@ -31,4 +31,26 @@ public final class MapProbe {
 	public static double myLatitude(MapView view) {
 		return view.getMap().myLocationData == null ? Double.NaN : view.getMap().myLocationData.latitude;
 	}
+
+	/** The widths of the lines on the map, in the order drawn. */
+	public static String lineWidths(MapView view) {
+		StringBuilder s = new StringBuilder();
+		for (Overlay o : view.getMap().overlays) {
+			s.append(o instanceof Polyline ? ((Polyline) o).width : "");
+		}
+		return s.toString();
+	}
+
+	/** How many markers show the icon of that resource. */
+	public static int markers(MapView view, int icon) {
+		int n = 0;
+		for (Marker marker : markers(view)) {
+			n += marker.icon.resourceId == icon ? 1 : 0;
+		}
+		return n;
+	}
+
+	public static int count(MapView view) {
+		return view.getMap().overlays.size();
+	}
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.Marker;
 import com.st.msp.client.viewcontroller.EquipmentCheckActivity;
 import com.st.msp.client.viewcontroller.MainActivity;
@@ -23,7 +24,6 @@ import com.st.msp.client.viewcontroller.map.TruckPositionInBaiduMapActivity;
 import com.st.msp.server.FleetServer;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,9 +64,8 @@ public class EquipmentCheckJobTest {
 	/** The map shows one marker, the device's icon, at its centre, and the window with fix time and truck. */
 	private static void assertShown(TruckPositionInBaiduMapActivity map, String gps, String truck) {
 		BaiduMap baiduMap = map.getMapView().getMap();
-		List<?> overlays = (List<?>) field(baiduMap, "overlays");
-		waitFor(() -> overlays.size() == 1);
-		Marker marker = (Marker) overlays.get(0);
+		waitFor(() -> MapProbe.count(map.getMapView()) == 1);
+		Marker marker = MapProbe.markers(map.getMapView()).get(0);
 		Bitmap icon = ((BitmapDrawable) map.getResources().getDrawable(R.drawable.equipment_icon_in_map)).getBitmap();
 		assertTrue(icon.sameAs((Bitmap) field(field(marker, "icon"), "bitmap")));
 		assertEquals(marker.getPosition().latitude, baiduMap.getMapStatus().target.latitude, 1e-6);

@@ -1,7 +1,7 @@
 package com.st.msp.client;
 
-import static com.baidu.mapapi.map.HistoryMapProbe.lineWidths;
-import static com.baidu.mapapi.map.HistoryMapProbe.markers;
+import static com.baidu.mapapi.map.MapProbe.lineWidths;
+import static com.baidu.mapapi.map.MapProbe.markers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.baidu.mapapi.map.HistoryMapProbe;
+import com.baidu.mapapi.map.MapProbe;
 import com.baidu.mapapi.map.MapView;
 import com.st.msp.client.viewcontroller.map.TruckHistoryPathActivity;
 
@@ -90,7 +90,7 @@ public class HistoryPlaybackJobTest {
 		later(3000);
 		assertEquals(11, lineWidths(map).length());
 		a.findViewById(R.id.stopTrace).performClick();
-		assertEquals(0, HistoryMapProbe.count(map));
+		assertEquals(0, MapProbe.count(map));
 
 		a.findViewById(R.id.openPanelBtn).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.searchPanel).getVisibility());

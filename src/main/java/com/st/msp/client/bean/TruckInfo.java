@@ -4,9 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 
@@ -19,22 +17,6 @@ public class TruckInfo implements Parcelable {
 	 * 车辆状态，下标即状态ID，和view/TruckListView、track/MapViewCommonFunction中图标数组的顺序一致
 	 */
 	private static final List<String> STATUS_LIST = Arrays.asList("在线（动）", "在线（静）", "离线", "信息到期", "未定位");
-
-	/**
-	 * 车辆的方向，同TruckHistoryPath
-	 */
-	private static final Map<String, Integer> DIRECTION_MAP = new HashMap<String, Integer>();
-
-	static {
-		DIRECTION_MAP.put("正北", 0);
-		DIRECTION_MAP.put("东北", 45);
-		DIRECTION_MAP.put("正东", 90);
-		DIRECTION_MAP.put("东南", 135);
-		DIRECTION_MAP.put("正南", 180);
-		DIRECTION_MAP.put("西南", 225);
-		DIRECTION_MAP.put("正西", 270);
-		DIRECTION_MAP.put("西北", 315);
-	}
 
 	private String customerName;
 
@@ -132,10 +114,12 @@ public class TruckInfo implements Parcelable {
 
 	/**
 	 * int getDegress()<br>
-	 * 得到方向的角度，未知方向为0
+	 * 得到方向的角度，同TruckHistoryPath，未知方向为0
 	 */
 	public int getDegress() {
-		return DIRECTION_MAP.containsKey(direction) ? DIRECTION_MAP.get(direction) : 0;
+		TruckHistoryPath path = new TruckHistoryPath();
+		path.setDirection(direction);
+		return path.getDegress();
 	}
 
 	/**
