@@ -24,8 +24,8 @@ public class ConnConfigure {
     }
     
     public static void normalSet(){
-        COMMON_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
-        INFO_SERVICE_NAME = ConnConfigure.HOST_NAME + "/tc.mbo";
+        COMMON_SERVICE_NAME = HOST_NAME + "/tc.mbo";
+        INFO_SERVICE_NAME = HOST_NAME + "/tc.mbo";
     }
     
     

@@ -394,7 +394,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 			overlayOptionsList.add(option);
 			
 			// Markers are pushed to the map only once the map has loaded and the last truck index
-			// has been added, so a full batch is drawn in one pass. Before loading, onMapLoaded
+			// (or a focused device after the trucks) has been added, so a full batch is drawn in one pass. Before loading, onMapLoaded
 			// draws whatever the list holds.
 			if(isMapLoaded && point >= (MapViewCommonFunction.monitoredTruckList.size() - 1)) {
 				overlayManager.addToMap();
