@@ -90,6 +90,9 @@ public class EquipmentCheckJobTest {
 		assertEquals(MainActivity.TRACKPOSITION_ACTIVITY, toMap.getIntExtra("index", -1));
 		TruckPositionInBaiduMapActivity map = (TruckPositionInBaiduMapActivity) TestSupport.startTab(main, 3);
 		assertShown(map, "1390001001", "沪A12345");
+		map.getMapView().getMap().hideInfoWindow();
+		MapProbe.tap(map.getMapView(), MapProbe.markers(map.getMapView()).get(0)); // the device's marker
+		assertShown(map, "1390001001", "沪A12345");
 
 		// another device, with the map tab already loaded: it is resumed, not created
 		query(check, "1390001002", R.id.execute);

@@ -116,6 +116,8 @@ public class HistoryPlaybackJobTest {
 		query(a, "目前只支持一天内查询记录");
 		pick(a, R.id.et_start_time, 11);
 		EditText plate = (EditText) a.findViewById(R.id.editLicence);
+		plate.setText("沪Z00000");
+		query(a, "没有找到车辆沪Z00000");
 		plate.setText("沪A23456"); // points yesterday 10:00-10:35 only
 		query(a, "对不起，没有查询到相应数据");
 		plate.setText("沪A12345");

@@ -158,6 +158,7 @@ public class MapJobsTest {
 		selectAll().setChecked(false);
 		selectAll().setChecked(true);
 		assertEquals(19, MapProbe.markers(view).size());
+		assertEquals(View.VISIBLE, window(view).getVisibility()); // the plate list's focus, after the cleared one
 	}
 
 	@Test
@@ -184,7 +185,8 @@ public class MapJobsTest {
 		box.setText("沪A");
 		go.performClick();
 		TestSupport.waitFor(() -> popup() != null && popup().isShowing());
-		selectAll().setChecked(true);
+		CheckBox all = selectAll();
+		all.setChecked(true);
 		assertEquals(17, MapProbe.markers(view).size());
 		// no truck focused: the surroundings of the map's centre
 		view.getMap().setMapStatus(MapStatusUpdateFactory.newLatLng(new LatLng(31.2385, 121.4790)));
@@ -192,6 +194,12 @@ public class MapJobsTest {
 		TestSupport.waitFor(() -> marker(view, -1) != null);
 		MapProbe.tap(view, marker(view, -1));
 		assertEquals("名称：南京东路地下停车场", text(window(view), R.id.title));
+		MapProbe.tap(view, marker(view, 0)); // no truck focused yet
+		assertEquals(MapViewCommonFunction.monitoredTruckList.get(0).getLicensePlateNumber(), text(window(view), R.id.title));
+		all.setChecked(false); // the focus goes with the trucks
+		all.setChecked(true);
+		MapProbe.tap(view, marker(view, 0));
+		assertEquals(View.VISIBLE, window(view).getVisibility());
 	}
 
 	@Test

@@ -87,6 +87,8 @@ public class TruckHistoryPathConn {
 						}
 					}
 					connResult.setResultObject(TruckHistoryPathList);
+				} else if (connResult.getResultCode() == 0) {
+					connResult.setResultObject(result.getString("returnInfo"));
 				}
 			} catch (JSONException e) {
 				Debug.w(TAG, e.getMessage(), e);

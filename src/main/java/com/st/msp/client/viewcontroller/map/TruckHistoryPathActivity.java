@@ -250,8 +250,10 @@ public class TruckHistoryPathActivity extends Activity{
 									truckHistoryPathConn.getTruckHistoryPathFromLicenseNumber(
 											licenceNum, startTime.getText().toString(), endTime.getText().toString());
 							// Assigned on the worker thread and read later on the main thread by
-							// the play button and the runnable.
-							historyPathes = (ArrayList<TruckHistoryPath>) connResult.getResultObject();
+							// the play button and the runnable. For result 0 the object is the
+							// server's message, and there are no points.
+							historyPathes = connResult.getResultObject() instanceof ArrayList
+									? (ArrayList<TruckHistoryPath>) connResult.getResultObject() : null;
 							final StringBuilder message = new StringBuilder();
 							final Runnable successRunnable = new Runnable() {
 								public void run() {

@@ -394,8 +394,8 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 			overlayOptionsList.add(option);
 			
 			// Markers are pushed to the map only once the map has loaded and the last truck index
-			// (or a focused device after the trucks) has been added, so a full batch is drawn in one pass. Before loading, onMapLoaded
-			// draws whatever the list holds.
+			// (or a focused device after the trucks) has been added, so a full batch is drawn in
+			// one pass. Before loading, onMapLoaded draws whatever the list holds.
 			if(isMapLoaded && point >= (MapViewCommonFunction.monitoredTruckList.size() - 1)) {
 				overlayManager.addToMap();
 			}
@@ -632,10 +632,16 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 			if(indextemp != null) {
 				int index = Integer.parseInt(indextemp.toString());
 				poiOverlay.poiClick(index);
+			}else if(point >= MapViewCommonFunction.monitoredTruckList.size()) {
+				// The device drawn after the trucks is the focus, so the focus's window is shown.
+				mapViewCommonFunction.updateTruckPopInfo();
 			}else{
 				TruckInfo truckInfo = MapViewCommonFunction.monitoredTruckList.get(point);
 				if(truckInfo != null) {
 					poiOverlay.removeFromMap();
+					// The window's view exists only once a focus was shown, and may be hidden.
+					mapViewCommonFunction.refrushPopupView();
+					mapViewCommonFunction.showPopupView();
 					TextView title = (TextView) infoWindowView.findViewById(R.id.title);
 					TextView description = (TextView) infoWindowView.findViewById(R.id.description);
 					String time = "时间：" + truckInfo.getTime();

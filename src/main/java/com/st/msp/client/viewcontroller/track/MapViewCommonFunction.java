@@ -792,7 +792,7 @@ public class MapViewCommonFunction {
 	}
 
 	/**
-	 * With no focus the popup is hidden instead of being filled.
+	 * With no focus the popup is hidden instead of being filled; a focus shows it again.
 	 */
 	public void updateTruckPopInfo(){
 		if(GpsObject != null){
@@ -822,6 +822,7 @@ public class MapViewCommonFunction {
 				descriptionMessage.append(equipmentInfo.getTruckBind());
 			}
 			refrushPopupView();
+			showPopupView();
 			mapActivity.updateTruckInfoView(latitudeE6,longitudeE6);
 		}else{
 			dismissPopupView();

@@ -487,8 +487,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 			if (isMapLoaded)
 			{
 				// Markers are drawn once per batch, when the truck with the last index in
-				// monitoredTruckList arrives.
-				if (point == (MapViewCommonFunction.monitoredTruckList.size() - 1))
+				// monitoredTruckList (or a focused device after the trucks) arrives.
+				if (point >= (MapViewCommonFunction.monitoredTruckList.size() - 1))
 				{
 					overlayManager.addToMap();
 				}
@@ -831,6 +831,12 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 					use = false;
 					int index = Integer.parseInt(indexObject.toString());
 					poiOverlay.poiClick(index);
+				} else if (point >= MapViewCommonFunction.monitoredTruckList.size())
+				{
+					// The device drawn after the trucks is the focus, so the focus's window is
+					// shown.
+					use = false;
+					mapViewCommonFunction.updateTruckPopInfo();
 				} else// 图标
 				{
 					use = false;
@@ -839,6 +845,9 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 					if (truckInfo != null)
 					{
 						poiOverlay.removeFromMap();
+						// The window's view exists only once a focus was shown, and may be hidden.
+						mapViewCommonFunction.refrushPopupView();
+						mapViewCommonFunction.showPopupView();
 						
 						TextView title = (TextView) infoWindowView
 								.findViewById(R.id.title);
