@@ -136,6 +136,12 @@ public class GoodsJobTest {
 		assertEquals("NEW", text(first.findViewById(R.id.newflag)));
 		assertEquals("", text(row(l, 1).findViewById(R.id.newflag)));
 		assertEquals(2, sounds(l));
+		l.findViewById(R.id.goods_set).performClick(); // only the frequency changed: polling goes on
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.reflesh)).setText("15");
+		System.setProperty("fleet.goods.minutes", "3");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
 	}
 
 	@Test

@@ -151,6 +151,9 @@ public class HomeJobTest {
 		ListView list = screen.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getFooterViewsCount() == 1);
 		assertEquals(16, list.getCount());
+		screen.findViewById(R.id.execute).performClick(); // the same search again, more pages left
+		TestSupport.waitFor(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(16, list.getCount()); // one footer
 		list.setSelection(15);
 		TestSupport.waitFor(() -> list.getCount() == 19);
 		list.setSelection(18);

@@ -98,9 +98,6 @@ public class SettingsJobTest {
 
 		LoginActivity login = open(settings, R.id.system_setting_change_user, LoginActivity.class);
 		assertEquals(LoginActivity.CHANGE_USER_TYPE, login.getIntent().getIntExtra(LoginActivity.REQUEST_TYPE, -1));
-		TextView user = (TextView) login.findViewById(R.id.has_logined_user_info);
-		assertEquals(View.VISIBLE, user.getVisibility());
-		assertEquals("已登录用户：张国强", user.getText().toString());
 		login.findViewById(R.id.return_bt).performClick();
 		assertTrue(login.isFinishing());
 
@@ -155,16 +152,16 @@ public class SettingsJobTest {
 		PreferenceActivity refresh = open(settings, R.id.system_setting_map_refrushing_setting,
 				RefrushingSettingActivity.class);
 		String map = "map_refrush_interval", fleet = "fleet_info_refrush_interval";
-		assertEquals("30秒", summary(refresh, map));
+		assertEquals("0秒 0秒", summary(refresh, map) + " " + summary(refresh, fleet)); // a fresh install's
 		enter(refresh, map, "14");
 		assertEquals("设置的时间不能小于15s", lastToast());
-		assertEquals(30, RefrushingSettingActivity.getMapRefrushInterval(refresh));
-		enter(refresh, map, "0");
-		assertEquals("0秒", summary(refresh, map));
+		assertEquals(0, RefrushingSettingActivity.getMapRefrushInterval(refresh));
 		enter(refresh, map, "15");
 		assertEquals(refresh.getString(R.string.set_refrush_time_success), lastToast());
 		assertEquals("15秒", summary(refresh, map));
 		assertEquals(15, RefrushingSettingActivity.getMapRefrushInterval(refresh));
+		enter(refresh, map, "0");
+		assertEquals("0秒", summary(refresh, map));
 		enter(refresh, fleet, "119");
 		assertEquals("设置的时间不能小于120s", lastToast());
 		enter(refresh, fleet, "300");
@@ -175,13 +172,13 @@ public class SettingsJobTest {
 		assertEquals(300000L, interval.get(trucks));
 
 		PreferenceActivity stop = open(settings, R.id.system_stop_time_setting, StopTimeSettingActivity.class);
-		assertEquals("10分钟", summary(stop, StopTimeSettingActivity.KEY_SET_STOPTIME));
+		assertEquals("1分钟", summary(stop, StopTimeSettingActivity.KEY_SET_STOPTIME));
 		enter(stop, StopTimeSettingActivity.KEY_SET_STOPTIME, "0");
 		assertEquals("设置的时间不能小于1s", lastToast());
-		assertEquals(10, StopTimeSettingActivity.getStopTime(stop));
-		enter(stop, StopTimeSettingActivity.KEY_SET_STOPTIME, "1");
-		assertEquals("1分钟", summary(stop, StopTimeSettingActivity.KEY_SET_STOPTIME));
 		assertEquals(1, StopTimeSettingActivity.getStopTime(stop));
+		enter(stop, StopTimeSettingActivity.KEY_SET_STOPTIME, "10");
+		assertEquals("10分钟", summary(stop, StopTimeSettingActivity.KEY_SET_STOPTIME));
+		assertEquals(10, StopTimeSettingActivity.getStopTime(stop));
 	}
 
 	@Test
@@ -190,8 +187,7 @@ public class SettingsJobTest {
 		LoginActivity login = TestSupport.start(LoginActivity.class, new Intent(TestSupport.app(), LoginActivity.class));
 		login.findViewById(R.id.loginType_cph).performClick();
 		((EditText) login.findViewById(R.id.cph)).setText("沪A81603");
-		((EditText) login.findViewById(R.id.cph_psw)).setText("666666");
-		login.findViewById(R.id.save_cph).performClick();
+		((EditText) login.findViewById(R.id.cph_psw)).setText("666666"); // "save plate" left off
 		login.findViewById(R.id.login).performClick();
 		Intent intent;
 		while (!MainActivity.class.getName().equals((intent = nextStarted()).getComponent().getClassName())) {

@@ -62,6 +62,12 @@ public class ListViewDynamicLoad {
 				}
 			}
 		});
+		// 列表只留当前加载器的提示行：前一个加载器的提示行记在列表的tag里，先去掉
+		View oldFooterView = (View) listView.getTag(R.id.centerText);
+		if (oldFooterView != null) {
+			listView.removeFooterView(oldFooterView);
+		}
+		listView.setTag(R.id.centerText, footerView);
 		listView.addFooterView(footerView);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

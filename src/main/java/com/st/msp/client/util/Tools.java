@@ -131,10 +131,13 @@ public class Tools {
 	/**
 	 * List&lt;String&gt; ContentForScreen(String text, String separator, Paint paint, int width)<br>
 	 * 按separator分段，再把每段按paint的测量宽度折成不超过width的行；空段为一个空行，
-	 * 单个字符就超过width时独占一行
+	 * 单个字符就超过width时独占一行；text为null时没有行
 	 */
 	public static List<String> ContentForScreen(String text, String separator, Paint paint, int width) {
 		List<String> lines = new ArrayList<String>();
+		if (text == null) {
+			return lines;
+		}
 		for (String piece : text.split(separator)) {
 			int start = 0;
 			for (int end = start + 1; end <= piece.length(); end++) {

@@ -53,11 +53,11 @@ public class MyTextView extends View {
 		mPaint = new Paint(); 
 		mPaint.setAntiAlias(true);// 设置抗锯齿 
 		mPaint.setColor(Color.BLACK); 
-		text = "";
 		setTextSize(Tools.getSPToDIP(context, 18)); 
 		// setLineSpacing does not rebuild the layout, so any later change needs a ContentReset
 		// afterwards; here the final ContentReset in Init covers it.
 		setLineSpacing(18);
+		text = "";
 		ContentReset();
 	} 
 	

@@ -300,7 +300,7 @@ public class TruckListView extends ListView{
 									}
 								}
 							};
-							final boolean isSuccess = ConnUtil.dealConnResult(context, successRunnable, connResult, message);
+							ConnUtil.dealConnResult(context, successRunnable, connResult, message);
 							
 							Constants.getCommonHandler().post(new Runnable(){
 								public void run() {
@@ -311,9 +311,9 @@ public class TruckListView extends ListView{
 									};
 									//定义一个显示查询信息的文本
 									TextView aboutmeText = new TextView(context);
-									// A failed request (no answer, or result code 0) also
+									// No answer, or any result code other than 1, also
 									// appends the "not available" text.
-									if(!isSuccess){
+									if(connResult==null||connResult.getResultCode()!=1){
 										message.append("对不起，暂时查询不到当地天气，请稍后再试");
 									}
 									aboutmeText.setText("  "+message.toString());

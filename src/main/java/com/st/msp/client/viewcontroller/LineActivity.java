@@ -168,8 +168,8 @@ public class LineActivity extends Activity{
 
 			public void onClick(View v) {
 				
-				// Polling is paused while the settings dialog is open. Cancel or a changed refresh
-				// time decides whether it resumes.
+				// Polling is paused while the settings dialog is open. Cancel or a valid OK
+				// resumes it when auto-receive is on (a changed refresh time through the reload).
 				stopFlag = true;
 				
 				AlertDialog.Builder exitDialog=new AlertDialog.Builder(LineActivity.this);
@@ -245,6 +245,10 @@ public class LineActivity extends Activity{
 						}
 						if(changeFlag){
 							new ChangeListThread().start();
+						}else if(rtFlag && refFlag && !"开始自动接收货源".equals(btn.getText())){
+							// As after Cancel, polling goes on while auto-receive is on.
+							stopFlag = false;
+							new UpdateThread().start();
 						}
 					}
 					

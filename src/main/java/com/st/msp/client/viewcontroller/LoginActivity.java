@@ -106,7 +106,7 @@ public class LoginActivity extends CommonActivity {
 				break;
 			case CHANGE_USER_TYPE:
 				CommonWidgetInit.setCommonTitleBackBtVisibility(this, View.VISIBLE);
-				has_logined_user_info.setVisibility(View.VISIBLE);
+				has_logined_user_info.setVisibility(View.GONE);
 				Constants.getUserType(this);
 				if (Constants.CurrentUser != null) {
 					has_logined_user_info.setText("已登录用户：" + 

@@ -12,7 +12,6 @@ import com.st.msp.client.R;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.conn.ChangePasswordConn;
 import com.st.msp.client.conn.ConnUtil;
-import com.st.msp.client.record.UserInfoRecord;
 import com.st.msp.client.util.Constants;
 import com.st.msp.client.viewcontroller.CommonActivity;
 
@@ -49,9 +48,8 @@ public class ChangePasswordActivity extends CommonActivity {
 				String comfirm_password_str = comfirm_password.getText()
 						.toString();
 
-				// cph is read on the UI thread before the worker thread starts.
-				final String cph = new UserInfoRecord(ChangePasswordActivity.this)
-						.getCph();
+				// cph is the logged-in plate, read on the UI thread before the worker thread starts.
+				final String cph = Constants.CurrentUser.getCph();
 				// All three fields must be non-blank. A field that holds only spaces counts as
 				// empty.
 				if (old_password_str.trim().length() > 0
