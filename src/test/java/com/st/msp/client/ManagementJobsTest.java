@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,9 @@ import com.st.msp.client.viewcontroller.map.TruckHistoryPathActivity;
 import com.st.msp.client.viewcontroller.track.MapViewCommonFunction;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -272,9 +276,22 @@ public class ManagementJobsTest {
 				detail.getText().toString());
 		plates.setSelection(1);
 		waitFor(() -> "暂时该车牌号货车的里程信息".equals(detail.getText().toString()));
+		// each selection may be reported twice, so plate 1's second answer can land after plate 2's
+		List<String> shown = new ArrayList<>();
+		detail.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
 		whileServerDown(() -> {
 			plates.setSelection(2);
-			waitFor(() -> "网络连接失败，请检查网络".equals(detail.getText().toString()));
+			waitFor(() -> shown.contains("网络连接失败，请检查网络"));
 		});
 	}
 }
