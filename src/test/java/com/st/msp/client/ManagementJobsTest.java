@@ -215,6 +215,13 @@ public class ManagementJobsTest {
 		assertEquals("刷新车辆信息：（沪A12345）", lastToast());
 		waitForToast("刷新车辆信息成功：沪A12345");
 		assertTrue(description.getText().toString().startsWith("车辆位置：上海市浦东新区张杨路\n时间："));
+		TruckListView trucks = (TruckListView) list.findViewById(R.id.track_list);
+		String second = "刷新车辆信息成功：" + ((TextView) row(list, 1).findViewById(R.id.title_name)).getText();
+		row(list, 1).findViewById(R.id.refrush).performClick();
+		List<TruckInfo> first = new ArrayList<TruckInfo>(MapViewCommonFunction.monitoredTruckList.subList(0, 1));
+		trucks.setDataAndnotifyDataSetChanged(first); // the list shrinks while the refresh runs
+		waitForToast(second);
+		assertEquals(1, trucks.getCount());
 
 		CheckBox select = (CheckBox) row.findViewById(R.id.select);
 		assertTrue(select.isChecked());

@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.st.msp.client.conn.ConnConfigure;
+import com.st.msp.client.conn.VersionConn;
 import com.st.msp.client.viewcontroller.LoginActivity;
 import com.st.msp.client.viewcontroller.MainActivity;
 import com.st.msp.client.viewcontroller.TrucksListActivity;
@@ -118,6 +120,16 @@ public class SettingsJobTest {
 		assertEquals(settings.getString(R.string.update_or_not), shadowOf(update).getTitle().toString());
 		pressOk(update);
 		assertTrue(nextStarted().getDataString().endsWith("/fleet-client.apk"));
+		ConnConfigure.COMMON_SERVICE_NAME = "http://127.0.0.1:9/msp/tc.mbo"; // nothing listens there
+		VersionConn.setMyUrl();
+		try {
+			settings.findViewById(R.id.system_setting_version_check).performClick();
+			waitForToast(settings.getString(R.string.net_error));
+			waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			ConnConfigure.normalSet();
+			VersionConn.setMyUrl();
+		}
 
 		settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(MainActivity.USERINFO_ACTIVITY, nextStarted().getIntExtra("index", -1));
@@ -196,7 +208,7 @@ public class SettingsJobTest {
 		Activity change = open(settings, R.id.system_setting_change_password, ChangePasswordActivity.class);
 		int[] fields = { R.id.old_password, R.id.new_password, R.id.comfirm_password };
 		String[][] tries = { { " ", "1", "1" }, { "666666", "1", "2" }, { "000000", "666666", "666666" },
-				{ "666666", "666666", "666666" } };
+				{ "666666", "6&6+6 6%", "6&6+6 6%" } };
 		String[] toasts = { "密码不能为空", "两次输入密码不一致", "原密码错误，密码未修改", "密码修改成功" };
 		for (int t = 0; t < tries.length; t++) {
 			for (int f = 0; f < fields.length; f++) {
@@ -205,6 +217,17 @@ public class SettingsJobTest {
 			change.findViewById(R.id.change_psw_bt).performClick();
 			waitForToast(toasts[t]);
 			assertEquals(t == 3, change.isFinishing());
+		}
+		// the new password, reserved characters and all, logs in; no password is in a URL
+		login = TestSupport.start(LoginActivity.class, new Intent(TestSupport.app(), LoginActivity.class));
+		login.findViewById(R.id.loginType_cph).performClick();
+		((EditText) login.findViewById(R.id.cph)).setText("沪A81603");
+		((EditText) login.findViewById(R.id.cph_psw)).setText("6&6+6 6%");
+		login.findViewById(R.id.login).performClick();
+		while (!MainActivity.class.getName().equals(nextStarted().getComponent().getClassName())) {
+		}
+		for (String query : FleetServer.queries) {
+			assertFalse(query, query.contains("psw=") || query.contains("password="));
 		}
 	}
 

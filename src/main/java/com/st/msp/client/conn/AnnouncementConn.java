@@ -81,6 +81,7 @@ public class AnnouncementConn {
                 }
             } catch (JSONException e) {
                 Debug.w(TAG, e.getMessage(), e);
+                connResult = null; // 返回内容不完整，按没有结果处理
             }
         }
         return connResult;

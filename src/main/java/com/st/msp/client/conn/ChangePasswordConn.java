@@ -44,13 +44,19 @@ public class ChangePasswordConn {
             e1.printStackTrace();
         }
 
-        url.append("&oldpsw=");
-        url.append(oldPassword);
+        // 密码编码后放在请求体中（POST），不出现在URL里
+        StringBuilder body = new StringBuilder();
+        try {
+            body.append("oldpsw=");
+            body.append(URLEncoder.encode(oldPassword, ConnConfigure.CHARSET));
 
-        url.append("&newpsw=");
-        url.append(newpassword);
+            body.append("&newpsw=");
+            body.append(URLEncoder.encode(newpassword, ConnConfigure.CHARSET));
+        } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
 
-        String result_str = ConnUtil.getStringFromHttp(url.toString(), ConnConfigure.CHARSET);
+        String result_str = ConnUtil.getStringFromHttp(url.toString(), ConnConfigure.CHARSET, body.toString());
         // 日志中不输出密码
         Debug.i(TAG, UPDATA_USER_FEED_BACK_URL);
         JSONObject result = null;

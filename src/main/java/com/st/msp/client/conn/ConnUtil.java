@@ -45,15 +45,34 @@ public class ConnUtil {
      * @return
      */
     public static String getStringFromHttp(String toUrl, String charset) {
+        return getStringFromHttp(toUrl, charset, null);
+    }
+
+    /**
+     * String getStringFromHttp(String toUrl, String charset, String postData)<br>
+     * 同上；postData不为null时用POST方式放在请求体中发送（如密码，不出现在URL里）
+     * 
+     * @param toUrl
+     * @param charset
+     * @param postData
+     * @return
+     */
+    public static String getStringFromHttp(String toUrl, String charset, String postData) {
         String result = null;
         InputStream is = null;
+        HttpURLConnection http = null;
         try {
             URL url = new URL(toUrl);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setConnectTimeout(3000); // 设置连接超时为3秒
             if(Constants.Cookie != null)
             {
             	http.setRequestProperty("Cookie",Constants.Cookie);
+            }
+            if (postData != null) {
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                http.getOutputStream().write(postData.getBytes(charset));
             }
             http.connect();
             is = http.getInputStream();
@@ -80,6 +99,9 @@ public class ConnUtil {
                     e.printStackTrace();
                 }
             }
+            if (http != null) {
+                http.disconnect();
+            }
         }
         return result;
     }
@@ -105,9 +127,10 @@ public class ConnUtil {
         RandomAccessFile randfile = null;
         File file = null;
         File result = null;
+        HttpURLConnection http = null;
         try {
             URL url = new URL(fileurl);
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setConnectTimeout(3000); // 设置连接超时为3秒
 
             file = new File(toFile + "temp");
@@ -149,6 +172,9 @@ public class ConnUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (http != null) {
+                http.disconnect();
             }
         }
         return result;

@@ -85,6 +85,7 @@ public class EquipmentConn {
                 }
             } catch (JSONException e) {
                 Debug.w(TAG, e.getMessage(), e);
+                connResult = null; // 返回内容不完整，按没有结果处理
             }
         }
         return connResult;

@@ -39,7 +39,13 @@ public class UserInfoConn {
         StringBuilder url = new StringBuilder(LOGIN_URL);
         url.append('&');
         url.append("userName=");
-        url.append(userInfo.getUserName());
+        try {
+            if (userInfo.getUserName() != null) {
+                url.append(URLEncoder.encode(userInfo.getUserName(), "GBK"));
+            }
+        } catch (UnsupportedEncodingException e2) {
+            e2.printStackTrace();
+        }
         url.append('&');
         url.append("cph=");
         try {
@@ -50,9 +56,13 @@ public class UserInfoConn {
             e2.printStackTrace();
         }
         url.append('&');
-        url.append("password=");
-        url.append(userInfo.getPasswd());
-        url.append('&');
+        // 密码编码后放在请求体中（POST），不出现在URL里
+        StringBuilder body = new StringBuilder("password=");
+        try {
+            body.append(URLEncoder.encode(userInfo.getPasswd(), "GBK"));
+        } catch (UnsupportedEncodingException e2) {
+            e2.printStackTrace();
+        }
         url.append("mapType=");
         url.append(userInfo.getMapType());
 
@@ -79,7 +89,7 @@ public class UserInfoConn {
         // 日志中隐藏密码
         Debug.i(TAG, "LoginUrl = " + url.toString().replace(
                 "password=" + userInfo.getPasswd(), "password=***"));
-        String result_str = ConnUtil.getStringFromHttp(url.toString(), "GBK");
+        String result_str = ConnUtil.getStringFromHttp(url.toString(), "GBK", body.toString());
         if (result_str != null) {
             Debug.i(TAG, result_str);
             try {

@@ -94,14 +94,13 @@ public class GoodsResourceLineRecord {
 			if(DELFLAG.equals(startPlaces[i])||DELFLAG.equals(endPlaces[i])){
 				
 			}else{
+				// 只在保留的路径之间加分隔符
+				if (startSb.length() > 0 || endSb.length() > 0){
+					startSb.append(",");
+					endSb.append(",");
+				}
 				startSb.append(startPlaces[i]);
 				endSb.append(endPlaces[i]);
-			}
-			
-			
-			if (i < startPlaces.length - 1){
-				startSb.append(",");
-				endSb.append(",");
 			}
 		}
 		editor.putString(STARTPLACE, startSb.toString());

@@ -38,12 +38,13 @@ public class NewFlagRecord {
 			}
 		}
 		for(int i=0;i<=ids.length;i++){
-			if(i>0){
+			if(ids.length>=50&&i==0){
+				continue;// 已满50个时去掉最早的一个
+			}
+			if(oldIds.length()>0){
 				oldIds += ",";
 			}
-			if(ids.length>=50&&i==0){
-				oldIds += msgOldId;
-			}else if(i==ids.length){
+			if(i==ids.length){
 				oldIds += msgOldId;
 			}else{
 				oldIds += ids[i];

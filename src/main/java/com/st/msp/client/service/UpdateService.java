@@ -59,8 +59,17 @@ public class UpdateService {
 						if (context instanceof StartingActivity) {
 							StartingActivity startingActivity = (StartingActivity) context;
 							startingActivity.goToLoginActivity();
+						} else {
+							// 设置界面：关闭等待框并提示失败原因
+							final String message = connResult == null ? context.getString(R.string.net_error)
+									: String.valueOf(connResult.getResultObject());
+							Constants.getCommonHandler().post(new Runnable() {
+								public void run() {
+									Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
-
+						progressDialog.cancel();
 						return;
 					}
 					final UpdataInfo updataInfo = (UpdataInfo) connResult

@@ -240,9 +240,12 @@ public class TruckListView extends ListView{
 											public void run() {
 												// Replaces the entry at this row's position, so
 												// later map and monitor actions use the refreshed
-												// data.
-												truckList.set(position, newInfo);
-												updateTruckInfoView(detailedInfoDescription,newInfo);
+												// data; not when the list has since been replaced
+												// and the position holds another truck or none.
+												if(position < truckList.size() && truckList.get(position).getLicensePlateNumber().equals(info.getLicensePlateNumber())){
+													truckList.set(position, newInfo);
+													updateTruckInfoView(detailedInfoDescription,newInfo);
+												}
 											}
 										});
 									}else{
