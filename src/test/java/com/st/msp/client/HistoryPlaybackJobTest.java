@@ -89,6 +89,8 @@ public class HistoryPlaybackJobTest {
 		a.findViewById(R.id.suspendTrace).performClick();
 		later(3000);
 		assertEquals(11, lineWidths(map).length());
+		a.findViewById(R.id.playTrace).performClick(); // goes on with the one truck, start and end
+		assertEquals(1, markers(map, 0) * markers(map, R.drawable.start_marker) * markers(map, R.drawable.end_marker));
 		a.findViewById(R.id.stopTrace).performClick();
 		assertEquals(0, MapProbe.count(map));
 
@@ -114,7 +116,7 @@ public class HistoryPlaybackJobTest {
 		pick(a, R.id.et_start_time, 7);
 		pick(a, R.id.et_end_time, 10);
 		query(a, "目前只支持一天内查询记录");
-		pick(a, R.id.et_start_time, 11);
+		pick(a, R.id.et_start_time, 12); // 12:00 yesterday to 10:00 today is 22 h
 		EditText plate = (EditText) a.findViewById(R.id.editLicence);
 		plate.setText("沪Z00000");
 		query(a, "没有找到车辆沪Z00000");

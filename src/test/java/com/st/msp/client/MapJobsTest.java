@@ -276,7 +276,18 @@ public class MapJobsTest {
 		c.pause().resume();
 		TestSupport.waitFor(() -> true);
 		assertEquals(zoomed, view.getMap().getMapStatus().zoom, 0); // fitted once only
-		c.pause();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, view.getVisibility()); // resumed within 300 ms of the pause
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS); // the pause's message after onDestroy
+	}
+
+	@Test
+	public void officeTruckMapQuickPause() {
+		ActivityController<TruckPositionInBaiduMapActivity> c = tab(TestSupport.login("office1", "888888"), 3, TruckPositionInBaiduMapActivity.class);
+		c.pause().resume();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, c.get().getMapView().getVisibility());
 	}
 
 	@Test

@@ -341,6 +341,11 @@ public class TruckHistoryPathActivity extends Activity{
 					playStatusBtn();
 					searchPanel.setVisibility(View.GONE);
 					hiddenSearchPannel.setVisibility(View.VISIBLE);
+					// After a suspend playback goes on from the step it reached, with its markers.
+					if(dtr.i > 0){
+						handler.postDelayed(dtr, 1000);
+						return;
+					}
 					//绘制历史轨迹起点和终点标记					
 					LatLng startPoint = new LatLng(historyPathes.get(0).getLatitude(), historyPathes.get(0).getLongitude());
 					OverlayOptions overlayOptions1 = new MarkerOptions().position(startPoint)

@@ -240,6 +240,8 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A message 100 still pending from a pause under 300 ms ago must not detach the shown map.
+		handler.removeMessages(100);
 		
 		if(hasRemove) {
 			hasRemove = false;

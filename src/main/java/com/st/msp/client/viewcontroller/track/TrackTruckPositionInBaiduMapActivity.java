@@ -222,7 +222,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		@Override
 		public void handleMessage(android.os.Message msg)
 		{
-			if (msg.what == 100)
+			if (msg.what == 100 && mapView != null)
 			{
 				mapView.setVisibility(View.GONE);
 				hasRemove = true;
@@ -298,6 +298,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 
 		BaiduLocation.getSingleTon().start();
 		handler.post(refrushStationInfo);
+		// A message 100 still pending from a pause under 300 ms ago must not detach the shown map.
+		handler.removeMessages(100);
 
 		if (hasRemove)
 		{
