@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MapViewCommonFunction {
 	/**
@@ -97,7 +98,7 @@ public class MapViewCommonFunction {
 	public View poiPopupView;
 	private Timer refrushTimer;
 	private long refrushInterval = 0;
-	private boolean isRefrushing;
+	private AtomicBoolean isRefrushing = new AtomicBoolean();
 	private int clickItem = 0;
 	private IMapActivity mapActivity;
 	private Context context; 
@@ -119,7 +120,7 @@ public class MapViewCommonFunction {
 	}
 	
 	private void widgetInit(){
-		isRefrushing = false;
+		isRefrushing.set(false);
     	// When this activity is hosted inside a parent, the dialog is built on the parent's
     	// context; otherwise on the activity itself.
     	Context parContext = mapActivity.getActivity().getParent();
@@ -448,10 +449,10 @@ public class MapViewCommonFunction {
 			    					if(truckList.size() > 0){
 									Constants.getCommonHandler().post(new Runnable(){
 	    									public void run(){
-												// This runs before the new listener is attached. If
-												// the box was checked, the previous search's
-												// listener still receives this change and removes
-												// that search's trucks from monitoredTruckList.
+												// The previous search's listener is detached first, so
+												// unchecking the box keeps that search's trucks in
+												// monitoredTruckList.
+												selectAllTrucks.setOnCheckedChangeListener(null);
 												selectAllTrucks.setChecked(false);
 			    								selectAllTrucks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 													@Override
@@ -725,8 +726,7 @@ public class MapViewCommonFunction {
 			public void run(){
 				// A run is skipped while another is in progress. This covers the timer and the
 				// refresh button overlapping.
-				if(!isRefrushing){
-					isRefrushing = true;
+				if(isRefrushing.compareAndSet(false, true)){
 					// A copy is taken so the network loop iterates over a list the UI thread
 					// cannot modify underneath it.
 					List<TruckInfo> truckList = new ArrayList<TruckInfo>(monitoredTruckList);
@@ -741,7 +741,7 @@ public class MapViewCommonFunction {
 							refrushLocation();
 						}
 					});
-					isRefrushing = false;
+					isRefrushing.set(false);
 					if(truckList.size() > 0){
 						List<String> list = new ArrayList<String>();
 						for(TruckInfo info : truckList){
