@@ -41,6 +41,10 @@ public class PoiDetailResult extends SearchResult {
 		return 0;
 	}
 
+	public int getCommentNum() {
+		return 0;
+	}
+
 	public String getDetailUrl() {
 		return null;
 	}

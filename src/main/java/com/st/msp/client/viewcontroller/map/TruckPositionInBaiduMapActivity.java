@@ -189,7 +189,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 				} else {
 					System.out.println("getAddress : " + result.getAddress());
 					System.out.println("签到数量 : " + result.getCheckinNum());
-					System.out.println("评论数量 : " + result.getCheckinNum());
+					System.out.println("评论数量 : " + result.getCommentNum());
 					System.out.println("详情 url : " + result.getDetailUrl());
 					System.out.println("环境评价 : " + result.getEnvironmentRating());
 					System.out.println("设施评价 : " + result.getFacilityRating());
