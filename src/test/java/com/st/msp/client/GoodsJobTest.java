@@ -131,6 +131,7 @@ public class GoodsJobTest {
 		auto.performClick();
 		assertEquals("关闭自动接收货源", auto.getText());
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+		TestSupport.waitFor(() -> pollers(l) == 1); // the poller stopped before the restart ends
 		View first = row(l, 0);
 		assertTrue(text(first.findViewById(R.id.goodsContent)).endsWith("\n上海青浦至北京昌平，饮料25吨，求17.5米平板车，电话021-69201188"));
 		assertEquals("NEW", text(first.findViewById(R.id.newflag)));
@@ -170,11 +171,15 @@ public class GoodsJobTest {
 		time.setText("31");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitForToast("刷新时间请填写30以内的数字，建议为10分钟\n");
+		time.setText("99999999999");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitForToast("刷新时间请填写30以内的数字，建议为10分钟\n");
 		time.setText("1");
 		freq.setText("121");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitForToast("刷新频率请填写10-120以内的数字，建议为10秒\n");
 		assertTrue(d.isShowing());
+		TestSupport.waitFor(() -> pollers(l) == 0); // no reload or polling while the dialog is open
 		freq.setText("20");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> l.findViewById(R.id.noticeplace) != null);
@@ -248,6 +253,19 @@ public class GoodsJobTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
+	}
+
+	/** How many polling threads of the list are running. */
+	private static long pollers(LineActivity l) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> {
+			try {
+				Field outer = t.getClass().getDeclaredField("this$0");
+				outer.setAccessible(true);
+				return t.getClass().getSimpleName().equals("UpdateThread") && outer.get(t) == l;
+			} catch (ReflectiveOperationException e) {
+				return false;
+			}
+		}).count();
 	}
 
 	/** How often the list played its new-goods sound. */

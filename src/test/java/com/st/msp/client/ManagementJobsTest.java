@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -22,7 +25,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.record.GoodsResourceLineRecord;
 import com.st.msp.client.conn.ConnConfigure;
+import com.st.msp.client.conn.TextConn;
 import com.st.msp.client.conn.TruckMileageConn;
 import com.st.msp.client.conn.WeatherInfoConn;
 import com.st.msp.client.view.TruckListView;
@@ -46,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,18 +88,20 @@ public class ManagementJobsTest {
 		assertEquals(2, started(MainActivity.class).getIntExtra("index", -1));
 	}
 
-	/** Runs the action with the mileage and weather requests pointed at a closed port. */
+	/** Runs the action with the mileage, weather and text requests pointed at a closed port. */
 	private static void whileServerDown(Runnable action) {
 		String base = ConnConfigure.COMMON_SERVICE_NAME;
 		ConnConfigure.COMMON_SERVICE_NAME = "http://m.fleet-service.example:1/msp/tc.mbo";
 		try {
 			TruckMileageConn.setMyUrl();
 			WeatherInfoConn.setMyUrl();
+			TextConn.setMyUrl();
 			action.run();
 		} finally {
 			ConnConfigure.COMMON_SERVICE_NAME = base;
 			TruckMileageConn.setMyUrl();
 			WeatherInfoConn.setMyUrl();
+			TextConn.setMyUrl();
 		}
 	}
 
@@ -259,6 +268,29 @@ public class ManagementJobsTest {
 		assertEquals(3, ((TabHost) main.get().findViewById(android.R.id.tabhost)).getCurrentTab());
 		MapViewCommonFunction.backClick(list);
 		assertEquals(1, started(MainActivity.class).getIntExtra("index", -1));
+	}
+
+	@Test
+	public void goodsRowClosesItsProgressWhenTheTextFails() {
+		ManagementActivity menu = (ManagementActivity) startTab(login("fleet1", "123456"), 0);
+		for (boolean dontRemind : new boolean[] { false, true }) {
+			new GoodsResourceLineRecord(menu).setNpoFlag(dontRemind);
+			whileServerDown(() -> {
+				rows(menu).getChildAt(2).performClick();
+				waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			});
+		}
+	}
+
+	@Test
+	public void menuStopsTheSensorWhenDestroyed() {
+		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		ActivityController<ManagementActivity> menu = Robolectric.buildActivity(ManagementActivity.class,
+				tabIntent(login("fleet1", "123456"), 0)).setup();
+		assertTrue(shadowOf(sensors).hasListener(menu.get()));
+		menu.destroy();
+		assertFalse(shadowOf(sensors).hasListener(menu.get()));
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,12 +114,51 @@ public class ScreensJobTest {
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.textSaveHeight3).getVisibility());
 		click(screen, R.id.cancelHeight);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.lockbuttombtn).getVisibility());
+		// a new height unlocks; a lone decimal point is no height and changes nothing
+		click(screen, R.id.lockbuttombtn);
+		for (String entered : new String[] { ".", "1.8" }) {
+			click(screen, R.id.settingbtn);
+			AlertDialog set = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) set.findViewById(R.id.heightEdit)).setText(entered);
+			set.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> !set.isShowing());
+		}
+		assertEquals(1.8f, app().getSharedPreferences("heightPrefer", 0).getFloat("humanHeight", 0), 0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.lockbuttombtn).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.linearSaveHeight).getVisibility());
 		measure.surfaceDestroyed(surface.getHolder());
 		assertTrue(camera.isReleased());
 
 		// a phone whose sensor sends nothing within 3 s
 		start(MeasureHeightActivity.class);
 		waitFor(() -> "当前的手机不支持测高功能!".equals(lastToast()));
+	}
+
+	@Test
+	public void measuredHeightsUnderACommaLocale() {
+		Locale given = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+			Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+			shadowOf(sensors).addSensor(orientation);
+			MeasureHeightActivity measure = start(MeasureHeightActivity.class);
+			View screen = measure.getWindow().getDecorView();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> !ask.isShowing());
+			tilt(sensors, orientation, 60);
+			click(screen, R.id.lockbuttombtn);
+			// about 1.1 m, then below -1000 m for a phone held almost flat
+			for (float degrees : new float[] { 80, 0.1f }) {
+				click(screen, R.id.saveHeight);
+				tilt(sensors, orientation, degrees);
+			}
+			assertEquals("可以通过", text(screen, R.id.textSaveHeight3));
+			start(MeasureHeightActivity.class); // reads the saved heights back
+		} finally {
+			Locale.setDefault(given);
+		}
 	}
 
 	private static void tilt(SensorManager sensors, Sensor orientation, float degrees) {

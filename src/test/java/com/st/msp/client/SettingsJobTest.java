@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
@@ -160,11 +161,15 @@ public class SettingsJobTest {
 		assertEquals(refresh.getString(R.string.set_refrush_time_success), lastToast());
 		assertEquals("15秒", summary(refresh, map));
 		assertEquals(15, RefrushingSettingActivity.getMapRefrushInterval(refresh));
+		enter(refresh, map, "99999999999"); // more than an int holds: refused
+		assertEquals(15, RefrushingSettingActivity.getMapRefrushInterval(refresh));
 		enter(refresh, map, "0");
 		assertEquals("0秒", summary(refresh, map));
 		enter(refresh, fleet, "119");
 		assertEquals("设置的时间不能小于120s", lastToast());
 		enter(refresh, fleet, "300");
+		assertEquals("300秒", summary(refresh, fleet));
+		enter(refresh, fleet, "99999999999");
 		assertEquals("300秒", summary(refresh, fleet));
 		Activity trucks = TestSupport.startTab(main, MainActivity.TRACKSLIST_ACTIVITY);
 		Field interval = TrucksListActivity.class.getDeclaredField("refrushInterval");
@@ -178,6 +183,8 @@ public class SettingsJobTest {
 		assertEquals(1, StopTimeSettingActivity.getStopTime(stop));
 		enter(stop, StopTimeSettingActivity.KEY_SET_STOPTIME, "10");
 		assertEquals("10分钟", summary(stop, StopTimeSettingActivity.KEY_SET_STOPTIME));
+		assertEquals(10, StopTimeSettingActivity.getStopTime(stop));
+		enter(stop, StopTimeSettingActivity.KEY_SET_STOPTIME, "99999999999");
 		assertEquals(10, StopTimeSettingActivity.getStopTime(stop));
 	}
 
@@ -195,16 +202,17 @@ public class SettingsJobTest {
 		Activity settings = TestSupport.startTab(TestSupport.start(MainActivity.class, intent), 4);
 		Activity change = open(settings, R.id.system_setting_change_password, ChangePasswordActivity.class);
 		int[] fields = { R.id.old_password, R.id.new_password, R.id.comfirm_password };
-		String[][] tries = { { " ", "1", "1" }, { "666666", "1", "2" }, { "000000", "666666", "666666" },
-				{ "666666", "666666", "666666" } };
-		String[] toasts = { "密码不能为空", "两次输入密码不一致", "原密码错误，密码未修改", "密码修改成功" };
+		String[][] tries = { { " ", "1", "1" }, { "666666", "1", "2" }, { "666666", "1 ", "1" },
+				{ "000000", "666666", "666666" }, { "666666", "666666", "666666" } };
+		String[] toasts = { "密码不能为空", "两次输入密码不一致", "两次输入密码不一致", "原密码错误，密码未修改", "密码修改成功" };
 		for (int t = 0; t < tries.length; t++) {
 			for (int f = 0; f < fields.length; f++) {
 				((EditText) change.findViewById(fields[f])).setText(tries[t][f]);
 			}
+			ShadowToast.reset();
 			change.findViewById(R.id.change_psw_bt).performClick();
 			waitForToast(toasts[t]);
-			assertEquals(t == 3, change.isFinishing());
+			assertEquals(t == tries.length - 1, change.isFinishing());
 		}
 	}
 

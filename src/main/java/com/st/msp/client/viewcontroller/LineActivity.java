@@ -43,6 +43,7 @@ public class LineActivity extends Activity{
 	private GoodsResourceLineRecord goodsResourceLineRecord;
 	private boolean haveGoodsResources = false;
 	private boolean stopFlag = false;
+	private volatile UpdateThread updateThread;
 	
 	private SoundPool sp;  
 	private int voiceId;  
@@ -82,6 +83,7 @@ public class LineActivity extends Activity{
 			AssetFileDescriptor afd = this.getAssets().openFd("4314.wav");
 			sp = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);
 			voiceId = sp.load(afd,0); 
+			afd.close();
 		}catch (Exception e) {  
 			e.printStackTrace();  
 		}
@@ -206,7 +208,7 @@ public class LineActivity extends Activity{
 						// be 10 to 120 seconds. Both must pass before anything is stored.
 						if(rt == null || rt.trim().length() == 0){
 							sb.append("刷新时间请填写30以内的数字，建议为10分钟" + "\n");
-						}else if(Integer.parseInt(rt) > 30){
+						}else if(!rt.matches("\\d{1,9}") || Integer.parseInt(rt) > 30){
 							sb.append("刷新时间请填写30以内的数字，建议为10分钟" + "\n");
 						}else{
 							rtFlag = true;
@@ -219,7 +221,7 @@ public class LineActivity extends Activity{
 						}
 						if(ref == null || ref.trim().length() == 0){
 							sb.append("刷新频率请填写10-120以内的数字，建议为10秒" + "\n");
-						}else if((Integer.parseInt(ref) > 120) || (Integer.parseInt(ref) < 10)){
+						}else if(!ref.matches("\\d{1,9}") || (Integer.parseInt(ref) > 120) || (Integer.parseInt(ref) < 10)){
 							sb.append("刷新频率请填写10-120以内的数字，建议为10秒" + "\n");
 						}else{
 							refFlag = true;
@@ -243,7 +245,7 @@ public class LineActivity extends Activity{
 							goodsResourceLineRecord.setReflesh(Integer.parseInt(ref));
 							
 						}
-						if(changeFlag){
+						if(changeFlag && refFlag){
 							new ChangeListThread().start();
 						}else if(rtFlag && refFlag && !"开始自动接收货源".equals(btn.getText())){
 							// As after Cancel, polling goes on while auto-receive is on.
@@ -300,6 +302,9 @@ public class LineActivity extends Activity{
 	protected void onDestroy() {
 		// This ends the polling loop after its current cycle.
 		stopFlag = true;
+		if(sp != null){
+			sp.release();
+		}
 		super.onDestroy();
 	}
 
@@ -307,11 +312,15 @@ public class LineActivity extends Activity{
 	
 	
 	private class UpdateThread extends Thread{  
+		UpdateThread(){
+			// The newest poller replaces any earlier one, which ends when it next checks.
+			updateThread = this;
+		}
         @Override  
         public void run() {  
 			// The stop flag is checked once per cycle, so setting it ends the loop only after the
 			// current query and sleep finish.
-			while(!stopFlag){
+			while(!stopFlag && updateThread == this){
 				final GoodsResourceInfoConn conn = new GoodsResourceInfoConn();
 				final ConnResult result = conn.queryNewSourceofGoods(
 						goodsResourceLineRecord.getIdflag(), startPlace, endPlace, 

@@ -98,6 +98,9 @@ public class MainActivity extends ActivityGroup {
 	
 	@Override
 	protected void onDestroy() {
+		if (runningObject == this) {
+			runningObject = null;
+		}
 		super.onDestroy();
 	}
 

@@ -145,9 +145,9 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 				    				public void run() {
 				    					final TextInfo textInfo = (TextInfo)result.getResultObject();
 				    					// The prompt dialog is built inside a post to the common
-				    					// handler, so the progressDialog.cancel() after it runs as
-				    					// soon as the post is queued, not after the dialog
-				    					// appears.
+				    					// handler, so the progressDialog.cancel() after
+				    					// dealConnResult runs as soon as the post is queued, not
+				    					// after the dialog appears.
 				    					Constants.getCommonHandler().post((new Runnable(){
 				    		                @Override
 				    		                public void run(){
@@ -197,10 +197,10 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 				    		                	 });
 			            		        }
 			                    	}));
-				    					progressDialog.cancel();
 				    				}
 				                };
 				                ConnUtil.dealConnResult(ManagementActivity.this, successRunnable, result, message);
+				                progressDialog.cancel();
 						}
 					}.start();
 				}
@@ -228,10 +228,10 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 		            		                 ManagementActivity.this.startActivity(intent);
 			    		        }
 			    			}));
-			    				progressDialog.cancel();
 			    			}
 						};
 					ConnUtil.dealConnResult(ManagementActivity.this, successRunnable, result, message);
+					progressDialog.cancel();
 					}
 			}.start();
 				}
@@ -362,6 +362,7 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 
 	@Override
 	protected void onDestroy() {
+		sensorMgr.unregisterListener(this);
 		super.onDestroy();
 	}
 	

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -89,7 +90,7 @@ SensorEventListener, View.OnClickListener{
     private TextView textHelp;
     private boolean tempMode;
     
-    NumberFormat formater=DecimalFormat.getInstance();
+    NumberFormat formater=DecimalFormat.getInstance(Locale.US);
     
     private SensorManager sensorMgr;
 	private Sensor sensor;
@@ -161,13 +162,21 @@ SensorEventListener, View.OnClickListener{
 	        	
 	        	// Blank input leaves the stored height unchanged; the empty commit is harmless.
 	        	if(str != null && str.trim().length() > 0){
-	        		double temp = Double.valueOf(str);
+	        		double temp;
+	        		try {
+	        			temp = Double.valueOf(str);
+	        		} catch (NumberFormatException e) {
+	        			// Not a number, such as a lone decimal point: the stored height stays, as for blank input.
+	        			return;
+	        		}
 	        		mSelfHeight = setFormat(temp);
 		        	editor.putFloat(HUMANHEIGHT, mSelfHeight);
 		        	// A new height makes any locked distance stale, so the screen goes back to
 		        	// unlocked distance mode.
 		        	distanceMode = 1;
 		        	mLockButtomBtn.setText(R.string.lockbuttom);
+		        	mLockButtomBtn.setVisibility(View.VISIBLE);
+		        	linearSaveHeight.setVisibility(View.INVISIBLE);
 	        	}
 	        	editor.commit();
 	        }
@@ -264,9 +273,10 @@ SensorEventListener, View.OnClickListener{
         
 		System.out.println("onCreate");
         
-        // Fixes saved heights to two decimals, e.g. 1.6 becomes "1.60".
+        // Fixes saved heights to two decimals, e.g. 1.6 becomes "1.60", in the form parseFloat reads back.
         formater.setMaximumFractionDigits(2);
         formater.setMinimumFractionDigits(2);
+        formater.setGroupingUsed(false);
         
         if(!mSharedPref.contains(HUMANHEIGHT))
         {

@@ -276,7 +276,8 @@ public class UserInfoActivity extends Activity {
 		OnChildClickListener onChildClickListener= new OnChildClickListener() {
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
-				int msgId = announcementData.get(groupPosition).get(childPosition).getMessageId();
+				// Read from the shown adapter, as a running load refills the activity's lists.
+				int msgId = ((AnnouncementContent)parent.getExpandableListAdapter().getChild(groupPosition, childPosition)).getMessageId();
 				//进入消息细节将对应的消息加入到旧消息中
 				nfr.setMsgOldflag(msgId);
 				AnnouncementDetailActivity.goToAnnouncementDetailActivity(context, msgId);
@@ -337,12 +338,11 @@ public class UserInfoActivity extends Activity {
 							//-------------------------------------------------------------------------------------
 							Map<String,Integer> map = new HashMap<String, Integer>(); 
 							for(AnnouncementContent announcementContent:resultList) {
-								// Each title must be at least 11 characters long, because its last
-								// 11 characters are cut off for the date check; a shorter title
-								// makes substring throw.
+								// The date check reads the title's last 11 characters; a shorter
+								// title has no date and is not marked new.
 								String title = announcementContent.getTitle();
 								//标题末尾日期在给定月份范围内且未读过的为新公告
-								if(Tools.inTheGivenMonth(title.substring(title.length()-11),2)&& !idMap.containsKey(""+announcementContent.getMessageId())){
+								if(title.length() >= 11 && Tools.inTheGivenMonth(title.substring(title.length()-11),2)&& !idMap.containsKey(""+announcementContent.getMessageId())){
 									//标记新消息
 									announcementContent.setNewFlag(true);
 									
@@ -439,7 +439,7 @@ public class UserInfoActivity extends Activity {
 	
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			return null;
+			return announcementData.get(groupPosition).get(childPosition);
 		}
 	
 		@Override

@@ -56,11 +56,10 @@ public class ChangePasswordActivity extends CommonActivity {
 						&& new_password_str.trim().length() > 0
 						&& comfirm_password_str.trim().length() > 0) {
 
-					// The check compares trimmed text, but the untrimmed new password is what gets
-					// sent. For example "abc " and "abc" pass this check, and "abc " goes to the
-					// server.
-					if (!new_password_str.trim().equals(
-							comfirm_password_str.trim())) {
+					// The check compares the text as typed, since the untrimmed new password is
+					// what gets sent. For example "abc " and "abc" do not match.
+					if (!new_password_str.equals(
+							comfirm_password_str)) {
 						Toast.makeText(ChangePasswordActivity.this, "两次输入密码不一致",
 								Toast.LENGTH_SHORT).show();
 					} else {

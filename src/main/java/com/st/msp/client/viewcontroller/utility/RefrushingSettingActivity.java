@@ -112,7 +112,14 @@ public class RefrushingSettingActivity extends PreferenceActivity {
 					text = ZERO;
 				} else if (!ZERO.equals(text)) {
 					// For example 10 is rejected, while 0 (no refresh) and 15 are accepted.
-					if (Integer.parseInt(text) < DEFAULT_MAP_REFRUSH_INTERVAL) {
+					int value;
+					try {
+						value = Integer.parseInt(text);
+					} catch (NumberFormatException e) {
+						// More digits than an int holds: the change is refused and the stored value stays.
+						return false;
+					}
+					if (value < DEFAULT_MAP_REFRUSH_INTERVAL) {
 						Toast.makeText(RefrushingSettingActivity.this,
 								"设置的时间不能小于15s", Toast.LENGTH_SHORT).show();
 						// Writes back the currently stored value, or 15 if none is stored.
@@ -138,7 +145,14 @@ public class RefrushingSettingActivity extends PreferenceActivity {
 				} else if (!ZERO.equals(text)) {
 					// Same rule as the map interval with a 120 s floor: 60 is rejected, 0 and 120
 					// are accepted.
-					if (Integer.parseInt(text) < DEFAULT_FLEET_INFO_REFRUSH_INTERVAL) {
+					int value;
+					try {
+						value = Integer.parseInt(text);
+					} catch (NumberFormatException e) {
+						// More digits than an int holds: the change is refused and the stored value stays.
+						return false;
+					}
+					if (value < DEFAULT_FLEET_INFO_REFRUSH_INTERVAL) {
 						Toast.makeText(RefrushingSettingActivity.this,
 								"设置的时间不能小于120s", Toast.LENGTH_SHORT).show();
 						editor.putString(

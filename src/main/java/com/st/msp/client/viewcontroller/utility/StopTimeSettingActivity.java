@@ -82,7 +82,14 @@ public class StopTimeSettingActivity extends PreferenceActivity{
 					text = String.valueOf(DEFAULT_STOPTIME);
 				} else{
 					// Only 0 is below 1, so unlike the refresh intervals, 0 is rejected here.
-					if (Integer.parseInt(text) < DEFAULT_STOPTIME) {
+					int value;
+					try {
+						value = Integer.parseInt(text);
+					} catch (NumberFormatException e) {
+						// More digits than an int holds: the change is refused and the stored value stays.
+						return false;
+					}
+					if (value < DEFAULT_STOPTIME) {
 						Toast.makeText(StopTimeSettingActivity.this, "设置的时间不能小于1s",
 								Toast.LENGTH_SHORT).show();
 						// Rewrites the current stored value, or 1 if none is stored. The change is
