@@ -200,18 +200,23 @@ public class SettingsJobTest {
 		assertEquals(10, StopTimeSettingActivity.getStopTime(stop));
 	}
 
-	@Test
-	public void changePasswordAfterPlateLogin() {
+	/** Logs in by plate through the login screen, "save plate" left off; returns MainActivity's intent. */
+	private static Intent loginByPlate(String password) {
 		TestSupport.online(ConnectivityManager.TYPE_WIFI);
 		LoginActivity login = TestSupport.start(LoginActivity.class, new Intent(TestSupport.app(), LoginActivity.class));
 		login.findViewById(R.id.loginType_cph).performClick();
 		((EditText) login.findViewById(R.id.cph)).setText("沪A81603");
-		((EditText) login.findViewById(R.id.cph_psw)).setText("666666"); // "save plate" left off
+		((EditText) login.findViewById(R.id.cph_psw)).setText(password);
 		login.findViewById(R.id.login).performClick();
 		Intent intent;
 		while (!MainActivity.class.getName().equals((intent = nextStarted()).getComponent().getClassName())) {
 		}
-		Activity settings = TestSupport.startTab(TestSupport.start(MainActivity.class, intent), 4);
+		return intent;
+	}
+
+	@Test
+	public void changePasswordAfterPlateLogin() {
+		Activity settings = TestSupport.startTab(TestSupport.start(MainActivity.class, loginByPlate("666666")), 4);
 		Activity change = open(settings, R.id.system_setting_change_password, ChangePasswordActivity.class);
 		int[] fields = { R.id.old_password, R.id.new_password, R.id.comfirm_password };
 		String[][] tries = { { " ", "1", "1" }, { "666666", "1", "2" }, { "666666", "1 ", "1" },
@@ -227,13 +232,7 @@ public class SettingsJobTest {
 			assertEquals(t == tries.length - 1, change.isFinishing());
 		}
 		// the new password, reserved characters and all, logs in; no password is in a URL
-		login = TestSupport.start(LoginActivity.class, new Intent(TestSupport.app(), LoginActivity.class));
-		login.findViewById(R.id.loginType_cph).performClick();
-		((EditText) login.findViewById(R.id.cph)).setText("沪A81603");
-		((EditText) login.findViewById(R.id.cph_psw)).setText("6&6+6 6%");
-		login.findViewById(R.id.login).performClick();
-		while (!MainActivity.class.getName().equals(nextStarted().getComponent().getClassName())) {
-		}
+		loginByPlate("6&6+6 6%");
 		for (String query : FleetServer.queries) {
 			assertFalse(query, query.contains("psw=") || query.contains("password="));
 		}

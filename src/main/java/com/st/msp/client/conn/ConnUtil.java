@@ -87,7 +87,6 @@ public class ConnUtil {
                 baos.write(data, 0, len);
             }
             is.close();
-            http.disconnect();
             result = baos.toString(charset);
         } catch (Exception e) {
             Debug.w(TAG, e.getMessage());
@@ -151,7 +150,6 @@ public class ConnUtil {
             }
             randfile.close();
             is.close();
-            http.disconnect();
             if (file_old.exists()) {
                 file_old.delete();
             }

@@ -86,9 +86,8 @@ public class UserInfoConn {
                 e.printStackTrace();
             }
         }
-        // 日志中隐藏密码
-        Debug.i(TAG, "LoginUrl = " + url.toString().replace(
-                "password=" + userInfo.getPasswd(), "password=***"));
+        // 密码在请求体中，URL可以整个写入日志
+        Debug.i(TAG, "LoginUrl = " + url.toString());
         String result_str = ConnUtil.getStringFromHttp(url.toString(), "GBK", body.toString());
         if (result_str != null) {
             Debug.i(TAG, result_str);
