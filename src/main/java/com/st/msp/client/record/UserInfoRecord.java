@@ -2,6 +2,7 @@ package com.st.msp.client.record;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import com.st.msp.client.bean.UserInfo;
 
 /**
  * sharedPreferences存储用户的简单信息比如用户的登陆名，是否保存登陆密码，是否自动登陆等并提供读写这些信息的方法
@@ -138,7 +139,7 @@ public class UserInfoRecord {
 	 * 获取上次登录类型
 	 */
 	public int getLoginType() {
-		return sp.getInt(LOGIN_TYPE, 0);
+		return sp.getInt(LOGIN_TYPE, UserInfo.LOGIN_BY_USER_PSW);
 	}
 
 	public void setLoginType(int loginType) {

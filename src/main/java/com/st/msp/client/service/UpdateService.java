@@ -142,7 +142,7 @@ public class UpdateService {
 	private void downloadNewVersionApk(UpdataInfo updataInfo) {
 		isDownloadingNewVersion = true;
 		Uri uri = Uri.parse(updataInfo.getUrl());
-		 Intent intent = new Intent("android.intent.action.VIEW",uri);
+		 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 	     context.startActivity(intent);
 	}
 

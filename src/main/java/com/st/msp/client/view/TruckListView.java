@@ -25,6 +25,9 @@ import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.TruckInfoConn;
 import com.st.msp.client.conn.WeatherInfoConn;
 import com.st.msp.client.util.Constants;
+import com.st.msp.client.viewcontroller.ActivityRecord;
+import com.st.msp.client.viewcontroller.MainActivity;
+import com.st.msp.client.viewcontroller.TrucksListActivity;
 import com.st.msp.client.viewcontroller.track.MapViewCommonFunction;
 
 import java.util.ArrayList;
@@ -273,11 +276,11 @@ public class TruckListView extends ListView{
 					TruckInfo info = truckList.get(position);
 					// Type 0 passes -1 and type 1 passes 1; any other type does nothing.
 					switch(getType()){
-					case 0:
-						MapViewCommonFunction.setGpsObjectAndComeInThisInterface(context,info,-1);
+					case TrucksListActivity.QUERY_TYPE:
+						MapViewCommonFunction.setGpsObjectAndComeInThisInterface(context,info,ActivityRecord.NOT_TAB_HOST);
 						break;
-					case 1:
-						MapViewCommonFunction.setGpsObjectAndComeInThisInterface(context,info,1);
+					case TrucksListActivity.FLEET_TYPE:
+						MapViewCommonFunction.setGpsObjectAndComeInThisInterface(context,info,MainActivity.TRACKSLIST_ACTIVITY);
 						break;
 						
 				}

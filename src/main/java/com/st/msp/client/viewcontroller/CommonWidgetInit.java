@@ -46,7 +46,7 @@ public class CommonWidgetInit {
 		Intent intent = new Intent(context, MainActivity.class);  
 		// REORDER_TO_FRONT brings an existing MainActivity forward instead of stacking a new one.
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.putExtra("index", 2);
+		intent.putExtra(MainActivity.INDEX, MainActivity.USERINFO_ACTIVITY);
 		context.startActivity(intent);
 	}
 	

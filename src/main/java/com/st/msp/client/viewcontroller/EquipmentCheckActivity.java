@@ -132,7 +132,7 @@ public class EquipmentCheckActivity extends CommonActivity {
 			public void onClick(View v) {
 				// Shows the device from the most recent successful query.
 				MapViewCommonFunction.setGpsObjectAndComeInThisInterface(EquipmentCheckActivity.this, 
-						currentEquipmentInfo,1);
+						currentEquipmentInfo,MainActivity.EQUIPMENTCHECK_ACTIVITY);
 			}
 		});
 	}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -128,7 +129,7 @@ public class LineActivity extends Activity{
 		changePlace.removeAllViews();
         changePlace.addView(havegoodsResource);
 		listView = (GoodsListView) havegoodsResource.findViewById(R.id.activity_good);
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	//无货源布局
@@ -159,7 +160,7 @@ public class LineActivity extends Activity{
 			text.setText("亲，近" + r.getRefleshTime() + "分钟内无货源信息。请不要离开，如有新货源会马上通知您！"); 
 		}
 		
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 	}
 	
 	private void initListener(){

@@ -93,7 +93,7 @@ public class LoginActivity extends CommonActivity {
 				// Auto-login replays the saved credentials, using the mode stored by the
 				// login-type radio group.
 				if (userInfoRecord.isAutoLogin()) {
-					if (userInfoRecord.getLoginType() == 1) {
+					if (userInfoRecord.getLoginType() == UserInfo.LOGIN_BY_CPH) {
 						loginDeal(userInfoRecord.getCph(), userInfoRecord.getCphPasswd(), true);
 					} else {
 						loginDeal(userInfoRecord.getUserName(), userInfoRecord.getPasswd());
@@ -127,7 +127,7 @@ public class LoginActivity extends CommonActivity {
 		RadioButton loginByUserPsw = (RadioButton) findViewById(R.id.loginType_up);
 		RadioButton loginByCPh = (RadioButton) findViewById(R.id.loginType_cph);
 		// 1 selects cph login; any other value falls back to user name and password.
-		if (userInfoRecord.getLoginType() == 1) {
+		if (userInfoRecord.getLoginType() == UserInfo.LOGIN_BY_CPH) {
 			loginByCPh.setChecked(true);
 			loginByCph();
 		} else {
@@ -138,11 +138,11 @@ public class LoginActivity extends CommonActivity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch (checkedId) {
 				case R.id.loginType_cph:
-					userInfoRecord.setLoginType(1);
+					userInfoRecord.setLoginType(UserInfo.LOGIN_BY_CPH);
 					loginByCph();
 					break;
 				default:
-					userInfoRecord.setLoginType(0);
+					userInfoRecord.setLoginType(UserInfo.LOGIN_BY_USER_PSW);
 					loginByUserPswInit();
 					break;
 				}
@@ -184,14 +184,14 @@ public class LoginActivity extends CommonActivity {
 					UserInfo userInfo = new UserInfo();
 					userInfo.setUserName(usernameInput);
 					userInfo.setPasswd(passwdInput);
-					userInfo.setMapType(2);
+					userInfo.setMapType(UserInfo.BAIDU_MAP);
 					final ConnResult result = userInfoConn.login(userInfo);
 					final StringBuilder message = new StringBuilder();
 					Runnable successRunnable = new Runnable() {
 						public void run() {
 							UserInfoConn.setAllUrl();
 							// Stores mode 0 so the next auto-login takes this path.
-							userInfoRecord.setLoginType(0);
+							userInfoRecord.setLoginType(UserInfo.LOGIN_BY_USER_PSW);
 							userInfoRecord.setUserName(usernameInput);
 							// When saving is off, the stored password is blanked so it is neither
 							// prefilled nor replayed.
@@ -211,9 +211,9 @@ public class LoginActivity extends CommonActivity {
 							Intent intent = new Intent(LoginActivity.this,
 									MainActivity.class);
 							// REORDER_TO_FRONT reuses a running MainActivity, which then gets the
-							// extra in onNewIntent. Index 2 is MainActivity.USERINFO_ACTIVITY.
+							// extra in onNewIntent.
 							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							intent.putExtra("index", 2);
+							intent.putExtra(MainActivity.INDEX, MainActivity.USERINFO_ACTIVITY);
 							startActivity(intent);
 							finish();
 						}
@@ -260,7 +260,7 @@ public class LoginActivity extends CommonActivity {
 					UserInfo userInfo = new UserInfo();
 					userInfo.setCph(cph);
 					userInfo.setPasswd(cph_psw);
-					userInfo.setMapType(2);
+					userInfo.setMapType(UserInfo.BAIDU_MAP);
 					final ConnResult result = userInfoConn.login(userInfo);
 					final StringBuilder message = new StringBuilder();
 					Runnable successRunnable = new Runnable() {
@@ -280,7 +280,7 @@ public class LoginActivity extends CommonActivity {
 							Intent intent = new Intent(LoginActivity.this,
 									MainActivity.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							intent.putExtra("index", 2);
+							intent.putExtra(MainActivity.INDEX, MainActivity.USERINFO_ACTIVITY);
 							startActivity(intent);
 							finish();
 						}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.st.msp.client.R;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.record.NewFlagRecord;
 import com.st.msp.client.util.Constants;
 import com.st.msp.client.util.Tools;
@@ -127,12 +128,12 @@ public class MainActivity extends ActivityGroup {
 			// track tab.
 			int userType = Constants.getUserType(this);
 			switch (userType) {
-			case 0:
+			case UserInfo.FLEET_OWNER:
 				Bundle bundle = new Bundle();
-				bundle.putInt("type_flag", 1);
+				bundle.putInt(TrucksListActivity.TYPE_FLAG, TrucksListActivity.FLEET_TYPE);
 				intent.putExtras(bundle);
 				break;
-			case 1:
+			case UserInfo.OFFICE_USER:
 				if (i == TRACK_TRUCK_ACTIVITY) {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
@@ -183,10 +184,10 @@ public class MainActivity extends ActivityGroup {
 	private void checkUserTypeAndShow() {
 		int userType = Constants.getUserType(this);
 		switch (userType) {
-		case 0:
+		case UserInfo.FLEET_OWNER:
 			FleetOwnerViewInit();
 			break;
-		case 1:
+		case UserInfo.OFFICE_USER:
 			OfficeUserViewInit();
 			break;
 		default:

@@ -24,6 +24,7 @@ import com.st.msp.client.R;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.bean.TextInfo;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.TextConn;
 import com.st.msp.client.conn.TruckInfoConn;
@@ -257,12 +258,12 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 			public void onClick(View v) {
 				// Type 1 opens the history screen at once. Type 0 first fetches the fleet owner's
 				// truck list and passes it along. Any other type does nothing.
-				if(Constants.getUserType(v.getContext()) == 1){
+				if(Constants.getUserType(v.getContext()) == UserInfo.OFFICE_USER){
 					Intent intent = new Intent(ManagementActivity.this,TruckHistoryPathActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					ManagementActivity.this.startActivity(intent);
-				}else if(Constants.getUserType(v.getContext()) == 0){
+				}else if(Constants.getUserType(v.getContext()) == UserInfo.FLEET_OWNER){
 					progressDialog.show();
 					new Thread(){
 						public void run(){
@@ -300,10 +301,10 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 		// Type 0 adds the mileage row below the rows added earlier. Type 1 and unknown types add
 		// nothing further.
 		switch(Constants.getUserType(this)){
-		case 0:
+		case UserInfo.FLEET_OWNER:
 			FleetOwnerViewInit();
 			break;
-		case 1:
+		case UserInfo.OFFICE_USER:
 			OfficeUserViewInit();
 			break;
 		default:

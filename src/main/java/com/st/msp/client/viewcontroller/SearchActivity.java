@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.st.msp.client.R;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.TruckInfoConn;
 import com.st.msp.client.util.Constants;
@@ -75,7 +76,7 @@ public class SearchActivity extends CommonActivity {
 		parent = (LinearLayout) findViewById(R.id.parent);
 
 		// user type 1: office user
-		if (Constants.getUserType(this) == 1) {
+		if (Constants.getUserType(this) == UserInfo.OFFICE_USER) {
 			parent.addView(queryViewInit(QUERY_BY_NICK_NAME,
 					getString(R.string.query_by_user_nick_name)));
 		}
@@ -174,14 +175,14 @@ public class SearchActivity extends CommonActivity {
 										.queryTrackInfoByUserNickName(
 												queryConditionString,
 												0,
-												15);
+												TruckInfoConn.DEFAULT_SEARCH_SIZE);
 								break;
 							case QUERY_BY_LICENSE_PLATE_NUMBER:
 								connResult = conn
 										.getTrackListFromLicenseNumber(
 												queryConditionString,
 												0,
-												15);
+												TruckInfoConn.DEFAULT_SEARCH_SIZE);
 								break;
 							default:
 								break;
@@ -209,21 +210,21 @@ public class SearchActivity extends CommonActivity {
 										final Bundle bundle = new Bundle();
 
 										bundle.putParcelableArrayList(
-												"truck_list",
+												TrucksListActivity.TRUCK_LIST_FLAG,
 												trackList);
 										// 0 means that this activity belongs to
 										// UserInfoActivity
 
 										bundle.putInt(
-												"type_flag",
-												0);
+												TrucksListActivity.TYPE_FLAG,
+												TrucksListActivity.QUERY_TYPE);
 										// Query type and text travel with the list, so the list
 										// screen knows which query produced it.
 										bundle.putInt(
-												"key_query_type",
+												TrucksListActivity.KEY_QUERY_TYPE,
 												queryType);
 										bundle.putString(
-												"key_query_condition",
+												TrucksListActivity.KEY_QUERY_CONDITION,
 												queryConditionString);
 										intent.putExtras(bundle);
 
@@ -264,10 +265,10 @@ public class SearchActivity extends CommonActivity {
 	private void checkUserTypeAndShow() {
 		// User types other than 0 and 1 get no extra setup.
 		switch (Constants.getUserType(this)) {
-		case 0:
+		case UserInfo.FLEET_OWNER:
 			FleetOwnerViewInit();
 			break;
-		case 1:
+		case UserInfo.OFFICE_USER:
 			OfficeUserViewInit();
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.st.msp.client.viewcontroller;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -113,10 +114,10 @@ public class TrucksListActivity extends Activity {
 			CommonWidgetInit.setCommonTitle(this, getString(R.string.query_truck_result_list));
 			truckList = bundle.getParcelableArrayList(TRUCK_LIST_FLAG);
 			truckListView.setVisibility(View.VISIBLE);
-			truckListView.setType(0);
+			truckListView.setType(QUERY_TYPE);
 			// 结果刚好满一页时才启用分段加载
-			if (truckList.size() == 15) {
-				final ListViewDynamicLoad listViewDynamicLoad = new ListViewDynamicLoad(this, truckListView, 15);
+			if (truckList.size() == TruckInfoConn.DEFAULT_SEARCH_SIZE) {
+				final ListViewDynamicLoad listViewDynamicLoad = new ListViewDynamicLoad(this, truckListView, TruckInfoConn.DEFAULT_SEARCH_SIZE);
 				Runnable doLoadRunnable = new Runnable() {
 					@Override
 					public void run() {
@@ -124,13 +125,13 @@ public class TrucksListActivity extends Activity {
 						TruckInfoConn conn = new TruckInfoConn();
 						// 0 queries by user nickname and 1 by license number.
 						switch (queryType) {
-						case 0:
+						case SearchActivity.QUERY_BY_NICK_NAME:
 							connResult = conn.queryTrackInfoByUserNickName(queryConditionString,
-									listViewDynamicLoad.getStartIndex(), 15);
+									listViewDynamicLoad.getStartIndex(), TruckInfoConn.DEFAULT_SEARCH_SIZE);
 							break;
-						case 1:
+						case SearchActivity.QUERY_BY_LICENSE_PLATE_NUMBER:
 							connResult = conn.getTrackListFromLicenseNumber(queryConditionString,
-									listViewDynamicLoad.getStartIndex(), 15);
+									listViewDynamicLoad.getStartIndex(), TruckInfoConn.DEFAULT_SEARCH_SIZE);
 							break;
 						}
 						final StringBuilder message = new StringBuilder();
@@ -184,7 +185,7 @@ public class TrucksListActivity extends Activity {
 		case FLEET_TYPE:// 车队界面跳转过来
 			CommonWidgetInit.setCommonTitleBackBtVisibility(this, View.GONE);
 			CommonWidgetInit.setCommonTitle(this, getString(R.string.track_list));
-			truckListView.setType(1);
+			truckListView.setType(FLEET_TYPE);
 			reload(false);
 			break;
 		}
@@ -208,7 +209,7 @@ public class TrucksListActivity extends Activity {
 		});
 		truckListView = (TruckListView) findViewById(R.id.track_list);
 		// A cache color hint of 0 keeps the list background transparent while scrolling.
-		truckListView.setCacheColorHint(0);
+		truckListView.setCacheColorHint(Color.TRANSPARENT);
 	}
 
 	private void reload(final boolean isManual) {

@@ -22,6 +22,7 @@ import com.st.msp.client.R;
 import com.st.msp.client.bean.AnnouncementContent;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.conn.AnnouncementConn;
 import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.TruckInfoConn;
@@ -136,10 +137,10 @@ public class UserInfoActivity extends Activity {
 	private void checkUserTypeAndShow() {
 		// Only types 0 and 1 show a panel; any other value shows neither.
 		switch(Constants.CurrentUser.getUserType()) {
-		case 0:
+		case UserInfo.FLEET_OWNER:
 			FleetOwnerViewInit();
 			break;
-		case 1:
+		case UserInfo.OFFICE_USER:
 			OfficeUserViewInit();
 			break;
 		}
@@ -207,7 +208,7 @@ public class UserInfoActivity extends Activity {
 				// With REORDER_TO_FRONT a running MainActivity is brought forward instead of a new
 				// one being started. The "index" extra is 0, 1 or 4 depending on the button.
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("index", 1);
+				intent.putExtra(MainActivity.INDEX, MainActivity.TRACKSLIST_ACTIVITY);
 				UserInfoActivity.this.startActivity(intent);
 			}
 		});
@@ -225,7 +226,7 @@ public class UserInfoActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserInfoActivity.this,MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("index", 0);
+				intent.putExtra(MainActivity.INDEX, MainActivity.SEARCH_ACTIVITY);
 				UserInfoActivity.this.startActivity(intent);
 			}
 		});
@@ -237,7 +238,7 @@ public class UserInfoActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserInfoActivity.this,MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("index", 1);
+				intent.putExtra(MainActivity.INDEX, MainActivity.EQUIPMENTCHECK_ACTIVITY);
 				UserInfoActivity.this.startActivity(intent);
 			}
 		});
@@ -249,7 +250,7 @@ public class UserInfoActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserInfoActivity.this,MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("index", 4);
+				intent.putExtra(MainActivity.INDEX, MainActivity.TRACK_TRUCK_ACTIVITY);
 				UserInfoActivity.this.startActivity(intent);
 			}
 		});

@@ -98,18 +98,18 @@ public class AnnouncementListActivity extends CommonActivity {
                 String queryConditionString = queryConditionEditText.getText().toString();
                 final StringBuilder message = new StringBuilder();
                 // The first page asks for 15 items starting at index 0.
-                final ConnResult finalResult = AnnouncementConn.queryMessageList(messageType, queryConditionString, 0, 15);
+                final ConnResult finalResult = AnnouncementConn.queryMessageList(messageType, queryConditionString, 0, AnnouncementConn.DEAULT_QUERY_COUNT);
                 Runnable successRunnable = new Runnable() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void run() {
                         announcementData = (List<AnnouncementContent>) finalResult.getResultObject();
                         // A full first page means more items may follow
-                        if (announcementData.size() == 15) {
+                        if (announcementData.size() == AnnouncementConn.DEAULT_QUERY_COUNT) {
                             // Paging is set up only after a full first page. A shorter page leaves
                             // the list without further loads.
                             final ListViewDynamicLoad listViewDynamicLoad = new ListViewDynamicLoad(context,
-                                    announcement_listview, 15);
+                                    announcement_listview, AnnouncementConn.DEAULT_QUERY_COUNT);
                             Runnable doLoadRunnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -118,7 +118,7 @@ public class AnnouncementListActivity extends CommonActivity {
                                     final ConnResult connResult = AnnouncementConn.queryMessageList(
                                             messageType,
                                             queryConditionEditText.getText().toString(),
-                                            listViewDynamicLoad.getStartIndex(), 15);
+                                            listViewDynamicLoad.getStartIndex(), AnnouncementConn.DEAULT_QUERY_COUNT);
                                     final StringBuilder message = new StringBuilder();
                                     Runnable successRunnable = new Runnable() {
                                         @SuppressWarnings("unchecked")

@@ -48,6 +48,7 @@ import com.baidu.mapapi.utils.poi.BaiduMapPoiSearch;
 import com.baidu.mapapi.utils.poi.PoiParaOption;
 import com.st.msp.client.R;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.util.Constants;
 import com.st.msp.client.viewcontroller.CommonWidgetInit;
 import com.st.msp.client.viewcontroller.track.MapViewCommonFunction;
@@ -253,7 +254,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 		mapView.onResume();
 		// User type 1 forces restime to 1, so a truck change is applied even on the first resume.
 		// Other users skip the refresh on the first resume, when restime is still 0.
-		if(Constants.getUserType(getApplicationContext()) == 1) {
+		if(Constants.getUserType(getApplicationContext()) == UserInfo.OFFICE_USER) {
 			restime = 1;
 		}
 		
@@ -274,7 +275,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 	
 	@Override
 	protected void onPause() {
-		if(Constants.getUserType(getApplicationContext()) == 1) {
+		if(Constants.getUserType(getApplicationContext()) == UserInfo.OFFICE_USER) {
 			// The info window is hidden before the map view is detached.
 			mapView.getMap().hideInfoWindow();
 			handler.sendEmptyMessageDelayed(100, 300);

@@ -26,6 +26,7 @@ import com.st.msp.client.R;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.bean.EquipmentInfo;
 import com.st.msp.client.bean.TruckInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.EquipmentConn;
 import com.st.msp.client.conn.TruckInfoConn;
@@ -217,10 +218,10 @@ public class MapViewCommonFunction {
 		showTruckListView = (TextView)mapActivity.getActivity().findViewById(R.id.show_truck_list);
 		// Any other user type runs neither branch, so the views keep their layout visibility.
 		switch(Constants.getUserType(context)){
-		case 0:		//车队长
+		case UserInfo.FLEET_OWNER:		//车队长
 			FleetOwnerViewInit();
 			break;
-		case 1:			//办公
+		case UserInfo.OFFICE_USER:			//办公
 			OfficeUserViewInit();
 			queryView.setVisibility(View.VISIBLE);
 			break;
@@ -987,11 +988,11 @@ public class MapViewCommonFunction {
 	public static void backClick(Context context){
 		if(lastActivityRecord.isManualGoto()){
 			Intent intent;
-			if(lastActivityRecord.getTabIndex() == -1){
+			if(lastActivityRecord.getTabIndex() == ActivityRecord.NOT_TAB_HOST){
 				intent = new Intent(context,TrucksListActivity.class);
 			}else{
 				intent = new Intent(context,MainActivity.class);
-				intent.putExtra("index", lastActivityRecord.getTabIndex());
+				intent.putExtra(MainActivity.INDEX, lastActivityRecord.getTabIndex());
 			}
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			context.startActivity(intent);
@@ -1013,7 +1014,7 @@ public class MapViewCommonFunction {
 		MapViewCommonFunction.setGpsObject(newGpsObject,true);
 		Intent intent = new Intent(context,MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		intent.putExtra("index", 3);
+		intent.putExtra(MainActivity.INDEX, MainActivity.TRACKPOSITION_ACTIVITY);
 		MapViewCommonFunction.fromString = "dw";
 		context.startActivity(intent);
 		MapViewCommonFunction.lastActivityRecord.setClassName(context.getClass().getName());

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.st.msp.client.R;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.util.Constants;
 
 /**
@@ -76,7 +77,7 @@ public class RefrushingSettingActivity extends PreferenceActivity {
 				.setOnPreferenceChangeListener(listener);
 
 		// 用户账号的,则隐藏车辆状态刷新时间设置
-		if (Constants.getUserType(this) == 1) {
+		if (Constants.getUserType(this) == UserInfo.OFFICE_USER) {
 			PreferenceGroup cploup = (PreferenceGroup) findPreference("refrush_setting");
 			cploup.removePreference(fleet_info_refrush_interval);
 		}

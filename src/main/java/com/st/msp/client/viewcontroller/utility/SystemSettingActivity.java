@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.st.msp.client.R;
 import com.st.msp.client.bean.ConnResult;
 import com.st.msp.client.bean.TextInfo;
+import com.st.msp.client.bean.UserInfo;
 import com.st.msp.client.conn.ConnUtil;
 import com.st.msp.client.conn.TextConn;
 import com.st.msp.client.record.UserInfoRecord;
@@ -93,7 +94,7 @@ public class SystemSettingActivity extends Activity {
 				// REORDER_TO_FRONT brings an existing LoginActivity in this task forward instead
 				// of stacking a new one.
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("request_type", 2);
+				intent.putExtra(LoginActivity.REQUEST_TYPE, LoginActivity.CHANGE_USER_TYPE);
 				SystemSettingActivity.this.startActivity(intent);
 			}
 		});
@@ -156,11 +157,11 @@ public class SystemSettingActivity extends Activity {
 		int currentUserType = Constants.getUserType(this);
 		
 		switch (currentUserType) {
-		case 0:
+		case UserInfo.FLEET_OWNER:
 			FleetOwnerViewInit();
 			break;
 
-		case 1:
+		case UserInfo.OFFICE_USER:
 			OfficeUserViewInit();
 			break;
 			
@@ -173,7 +174,7 @@ public class SystemSettingActivity extends Activity {
 		UserInfoRecord ur = new UserInfoRecord(this);
 		// Change password is shown only for login type 1; every other login type leaves the entry
 		// untouched.
-		if (ur.getLoginType() == 1) {
+		if (ur.getLoginType() == UserInfo.LOGIN_BY_CPH) {
 			TextView system_setting_change_password = (TextView) findViewById(R.id.system_setting_change_password);
 			system_setting_change_password.setVisibility(View.VISIBLE);
 			system_setting_change_password.setOnClickListener(new OnClickListener() {
@@ -196,7 +197,7 @@ public class SystemSettingActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(SystemSettingActivity.this, MainActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("index", 1);
+				intent.putExtra(MainActivity.INDEX, MainActivity.EQUIPMENTCHECK_ACTIVITY);
 				SystemSettingActivity.this.startActivity(intent);
 			}
 		});
@@ -212,7 +213,7 @@ public class SystemSettingActivity extends Activity {
 			
 			@Override
 			public void run() {
-				final ConnResult result = (new TextConn()).getServerInfoText(2);
+				final ConnResult result = (new TextConn()).getServerInfoText(TextConn.GET_TEXT_RECOMMOND_TO_FRIEND);
 				StringBuilder message = new StringBuilder();
 				Runnable successRunnable = new Runnable() {
 					
