@@ -19,11 +19,11 @@ public class ChangePasswordConn {
     private static final String TAG = "ChangePasswordConn";
 
 
-    /** String UPDATA_USER_FEED_BACK_URL<br>修改用户密码 */
-    private static String UPDATA_USER_FEED_BACK_URL = ConnConfigure.COMMON_SERVICE_NAME + "?method=changePassword";
+    /** String CHANGE_PASSWORD_URL<br>修改用户密码 */
+    private static String CHANGE_PASSWORD_URL = ConnConfigure.COMMON_SERVICE_NAME + "?method=changePassword";
     
     public static void setMyUrl(){
-        UPDATA_USER_FEED_BACK_URL = ConnConfigure.COMMON_SERVICE_NAME + "?method=changePassword";
+        CHANGE_PASSWORD_URL = ConnConfigure.COMMON_SERVICE_NAME + "?method=changePassword";
     }
     
     /**
@@ -36,7 +36,7 @@ public class ChangePasswordConn {
      */
     public static ConnResult changePassword(String cph, String oldPassword, String newpassword) {
         ConnResult connResult = null;
-        StringBuilder url = new StringBuilder(UPDATA_USER_FEED_BACK_URL);
+        StringBuilder url = new StringBuilder(CHANGE_PASSWORD_URL);
         url.append("&cph=");
         try {
             url.append(URLEncoder.encode(cph, ConnConfigure.CHARSET));
@@ -58,7 +58,7 @@ public class ChangePasswordConn {
 
         String result_str = ConnUtil.getStringFromHttp(url.toString(), ConnConfigure.CHARSET, body.toString());
         // 日志中不输出密码
-        Debug.i(TAG, UPDATA_USER_FEED_BACK_URL);
+        Debug.i(TAG, CHANGE_PASSWORD_URL);
         JSONObject result = null;
         if (result_str != null) {
             try {

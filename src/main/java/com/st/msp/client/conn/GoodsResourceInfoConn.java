@@ -109,13 +109,13 @@ public class GoodsResourceInfoConn {
 				// string. Any other code leaves the result object unset.
 				if (connResult.getResultCode() == 1
 						|| connResult.getResultCode() == 2) {
-					JSONArray tempUpdataInfoJS = result.getJSONArray("returnInfo");
+					JSONArray goodsInfoArray = result.getJSONArray("returnInfo");
 					List<GoodsResourceInfo> list =  new ArrayList<GoodsResourceInfo>();
 					// If one entry is missing a field, the exception drops the whole list and no
 					// result object is set.
-					for ( int i=0 ; i<tempUpdataInfoJS.length() ; i++ ) {
+					for ( int i=0 ; i<goodsInfoArray.length() ; i++ ) {
 						GoodsResourceInfo info = new GoodsResourceInfo();
-						JSONObject oneGoodsInfo = tempUpdataInfoJS.getJSONObject(i);
+						JSONObject oneGoodsInfo = goodsInfoArray.getJSONObject(i);
 						info.setId(oneGoodsInfo.getInt("id"));
 						info.setMessageType(oneGoodsInfo.getInt("messageType"));
 						info.setReleaseTime(oneGoodsInfo.getString("releaseTime"));
@@ -286,11 +286,11 @@ public class GoodsResourceInfoConn {
 				connResult.setResultCode(result.getInt("result"));
 				// Unlike the history query, only code 1 yields a list, and blNum is not read.
 				if (connResult.getResultCode() == 1) {
-					JSONArray tempUpdataInfoJS = result.getJSONArray("returnInfo");
+					JSONArray goodsInfoArray = result.getJSONArray("returnInfo");
 					List<GoodsResourceInfo> list =  new ArrayList<GoodsResourceInfo>();
-					for ( int i=0 ; i<tempUpdataInfoJS.length() ; i++ ) {
+					for ( int i=0 ; i<goodsInfoArray.length() ; i++ ) {
 						GoodsResourceInfo info = new GoodsResourceInfo();
-						JSONObject oneGoodsInfo = tempUpdataInfoJS.getJSONObject(i);
+						JSONObject oneGoodsInfo = goodsInfoArray.getJSONObject(i);
 						info.setId(oneGoodsInfo.getInt("id"));
 						info.setMessageType(oneGoodsInfo.getInt("messageType"));
 						info.setReleaseTime(oneGoodsInfo.getString("releaseTime"));

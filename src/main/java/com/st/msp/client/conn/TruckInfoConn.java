@@ -157,17 +157,17 @@ public class TruckInfoConn {
         url.append('&');
         url.append("licensePlateNumber=");
 
-        StringBuilder variable = new StringBuilder();
+        StringBuilder plateNumbers = new StringBuilder();
         for (String string : list) {
-            variable.append(string);
-            variable.append(',');
+            plateNumbers.append(string);
+            plateNumbers.append(',');
         }
         // 去掉末尾多余的逗号
-        if (variable.length() > 0) {
-            variable.deleteCharAt(variable.length() - 1);
+        if (plateNumbers.length() > 0) {
+            plateNumbers.deleteCharAt(plateNumbers.length() - 1);
         }
         try {
-            url.append(URLEncoder.encode(variable.toString(), "GBK"));
+            url.append(URLEncoder.encode(plateNumbers.toString(), "GBK"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

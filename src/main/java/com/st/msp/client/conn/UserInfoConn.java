@@ -96,10 +96,10 @@ public class UserInfoConn {
                 JSONObject result = new JSONObject(result_str);
                 r.setResultCode(result.getInt("result"));
                 if (r.getResultCode() == 1) {
-                    JSONObject tempUpdataInfoJS = result
+                    JSONObject userInfoJS = result
                             .getJSONObject("returnInfo");
-                    userInfo.setUserType(tempUpdataInfoJS.getInt("userType"));
-                    userInfo.setUserChineseName(tempUpdataInfoJS
+                    userInfo.setUserType(userInfoJS.getInt("userType"));
+                    userInfo.setUserChineseName(userInfoJS
                             .getString("userChineseName"));
                     r.setResultObject(userInfo);
                 } else if (r.getResultCode() == 0) {

@@ -311,22 +311,22 @@ public class TruckListView extends ListView{
 							Constants.getCommonHandler().post(new Runnable(){
 								public void run() {
 									//定义一个点击，关闭Dialog
-									DialogInterface.OnClickListener weatherDialog = new DialogInterface.OnClickListener() {
+									DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 										}
 									};
 									//定义一个显示查询信息的文本
-									TextView aboutmeText = new TextView(context);
+									TextView weatherText = new TextView(context);
 									// No answer, or any result code other than 1, also
 									// appends the "not available" text.
 									if(connResult==null||connResult.getResultCode()!=1){
 										message.append("对不起，暂时查询不到当地天气，请稍后再试");
 									}
-									aboutmeText.setText("  "+message.toString());
-									aboutmeText.setPadding(10, 0, 0, 0);
+									weatherText.setText("  "+message.toString());
+									weatherText.setPadding(10, 0, 0, 0);
 									new AlertDialog.Builder(context).setTitle("当地天气")
-											                        .setView(aboutmeText)
-											                        .setNegativeButton("知道了", weatherDialog)
+											                        .setView(weatherText)
+											                        .setNegativeButton("知道了", closeListener)
 											                        .show();
 								}
 							});

@@ -94,11 +94,11 @@ public class LineActivity extends Activity{
 		int resultcode = b.getInt("result"); 
         
 		if(resultcode == 1){
-			initViews();
+			initHaveGoodsResourceViews();
 			listView.setAdapter(gris);
 			new UpdateThread().start();
 		}else if(resultcode == 2){
-			initViews2();
+			initNoGoodsResourceViews();
 			// Result code 2 requires the passed goods list to be present, since every item is
 			// reset to message type 0.
 			for(int i = 0; i < gris.size(); i++){
@@ -121,7 +121,7 @@ public class LineActivity extends Activity{
 
     //有货源布局
 
-	private void initViews() {
+	private void initHaveGoodsResourceViews() {
 		haveGoodsResources = true;
 		LinearLayout changePlace = (LinearLayout) findViewById(R.id.changeplace);
 		LinearLayout havegoodsResource = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -134,7 +134,7 @@ public class LineActivity extends Activity{
 	
 	//无货源布局
 
-	private void initViews2() {
+	private void initNoGoodsResourceViews() {
 		haveGoodsResources = false;
 		LinearLayout changePlace = (LinearLayout) findViewById(R.id.changeplace);
 		LinearLayout nothavegoodsResource = (LinearLayout) LayoutInflater.from(this).inflate(
@@ -363,7 +363,7 @@ public class LineActivity extends Activity{
 									// The first new batch while in the waiting layout switches to
 									// the goods layout, which also replaces listView.
 									if(!haveGoodsResources){
-										initViews();
+										initHaveGoodsResourceViews();
 									}
 									listView.setAdapter(goodsList);
 									sp.play(voiceId, 1, 1, 1, 0 ,1);// 播放新货源提示音
@@ -421,10 +421,10 @@ public class LineActivity extends Activity{
 								// A reload replaces the list instead of merging with it.
 								goodsList = goodsLs;
 								if (result.getResultCode() == 1) {
-									initViews();
+									initHaveGoodsResourceViews();
 									listView.setAdapter(goodsList);
 								} else {
-									initViews2();
+									initNoGoodsResourceViews();
 									listView.setAdapter(goodsList);
 								}
 

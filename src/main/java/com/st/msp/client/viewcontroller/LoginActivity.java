@@ -406,17 +406,17 @@ public class LoginActivity extends CommonActivity {
 	 */
 	private void loginByCph() {
 		LayoutInflater inflater = LayoutInflater.from(this);
-		LinearLayout loginByUserPswLayout = (LinearLayout)inflater.inflate(R.layout.login_cph, null);
+		LinearLayout loginByCphLayout = (LinearLayout)inflater.inflate(R.layout.login_cph, null);
 		LinearLayout loginTypeLayout = (LinearLayout)findViewById(R.id.login_type_view);
 		loginTypeLayout.removeAllViews();
-		loginTypeLayout.addView(loginByUserPswLayout);
-		final EditText cphET = (EditText) loginByUserPswLayout.findViewById(R.id.cph);
+		loginTypeLayout.addView(loginByCphLayout);
+		final EditText cphET = (EditText) loginByCphLayout.findViewById(R.id.cph);
 		cphET.setText(userInfoRecord.getCph());
-		final EditText cph_pswET = (EditText) loginByUserPswLayout.findViewById(R.id.cph_psw);
+		final EditText cph_pswET = (EditText) loginByCphLayout.findViewById(R.id.cph_psw);
 		cph_pswET.setText(userInfoRecord.getCphPasswd());
-		CheckBox saveCphCB = (CheckBox) loginByUserPswLayout.findViewById(R.id.save_cph);
+		CheckBox saveCphCB = (CheckBox) loginByCphLayout.findViewById(R.id.save_cph);
 		saveCphCB.setChecked(userInfoRecord.isSavecph());
-		vipPass = (CheckBox) loginByUserPswLayout.findViewById(R.id.vip_pass);
+		vipPass = (CheckBox) loginByCphLayout.findViewById(R.id.vip_pass);
 		vipPass.setChecked(userInfoRecord.isSaveVipPass());
 		if(vipPass.isChecked()){
 			ConnConfigure.vipSet();

@@ -157,7 +157,7 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 				    		                	 LinearLayout view=(LinearLayout)getLayoutInflater().inflate(R.layout.goods_resource_message, null);
 				    		                	 dialog.setView(view);
 				    		                	 dialog.create();
-				    		                     final Dialog dialog2 = dialog.show();
+				    		                     final Dialog messageDialog = dialog.show();
 				    		                	 TextView title=(TextView)view.findViewById(R.id.goods_resource_message);
 				    		                	 title.setText(ManagementActivity.this.getString(R.string.goods_resource_message)+textInfo.getText()+"\n");
 				    		                	 Button button=(Button)view.findViewById(R.id.message_comfirm);
@@ -178,7 +178,7 @@ public class ManagementActivity extends CommonActivity implements SensorEventLis
 												
 				    		                		 @Override
 				    		                		 public void onClick(View arg0) {
-				    		                			 dialog2.dismiss();
+				    		                			 messageDialog.dismiss();
 				    		                			 // The "don't remind" choice is stored only when the
 				    		                			 // confirm button is pressed. Any other way of
 				    		                			 // leaving the dialog keeps the prompt on later

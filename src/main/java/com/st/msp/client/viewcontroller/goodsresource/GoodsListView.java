@@ -177,7 +177,7 @@ public class GoodsListView extends ListView{
                     }
                     if ((tels != null) && (tels.length > 0))
                     {
-                        final String[] tels1 = tels;
+                        final String[] finalTels = tels;
                     	AlertDialog.Builder exitDialog = new AlertDialog.Builder(context);
                         exitDialog.setTitle(context.getString(R.string.choice_phone));
                         exitDialog.setItems(tels, new DialogInterface.OnClickListener()
@@ -186,7 +186,7 @@ public class GoodsListView extends ListView{
                             {
                                 // ACTION_CALL dials at once without showing the dialer, which
                                 // requires the CALL_PHONE permission.
-                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tels1[which]));
+                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalTels[which]));
                                 context.startActivity(intent);
                             }
                         });
@@ -204,13 +204,13 @@ public class GoodsListView extends ListView{
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 
-                                AlertDialog.Builder dialog1 = new AlertDialog.Builder(context);
-                                dialog1.setTitle("标注黑名单");
+                                AlertDialog.Builder blackListDialog = new AlertDialog.Builder(context);
+                                blackListDialog.setTitle("标注黑名单");
                                 
                                 final View view = LayoutInflater.from(context).inflate(R.layout.goods_resource_blacklist, null);
-                                dialog1.setView(view);
+                                blackListDialog.setView(view);
                                 
-                                dialog1.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener()
+                                blackListDialog.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener()
                                 {
                                     // Sets mShowing back to true so that the dismissal run after
                                     // this button proceeds and the dialog closes.
@@ -228,7 +228,7 @@ public class GoodsListView extends ListView{
                                         }
                                     }
                                 });
-                                dialog1.setPositiveButton("确定", new DialogInterface.OnClickListener() 
+                                blackListDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() 
                                 {
                                     public void onClick(final DialogInterface dialog, int which)
                                     {
@@ -359,7 +359,7 @@ public class GoodsListView extends ListView{
                                         }.start();
                                     }
                                 });
-                                dialog1.show();
+                                blackListDialog.show();
                             }
                         });
                         exitDialog.show();

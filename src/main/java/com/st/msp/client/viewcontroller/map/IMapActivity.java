@@ -22,7 +22,7 @@ public interface IMapActivity
 	void destroyMapView();
 
 	void changeMapZoomToMakeAllTrucksIsInMap(int latitude, int longitude,
-			List<TruckInfo> focus);
+			List<TruckInfo> trucks);
 
 	void animateToLastLocation();
 	
@@ -30,7 +30,7 @@ public interface IMapActivity
 	
 	void setFocuseLocation(int lat, int lon);
 
-	void updateTruckInfoView(int carId, int carStatus);
+	void updateTruckInfoView(int latitude, int longitude);
 
 	void clearTruckOverlay();
 
@@ -38,9 +38,9 @@ public interface IMapActivity
 	
 	void dismissPopupOverlayAll(int index);
 
-	void iconPostionInit(int lat, int lon, Drawable m, int index);
+	void iconPostionInit(int lat, int lon, Drawable icon, int index);
 
-	void addPopupWindow(View arg0, int i);
+	void addPopupWindow(View view, int y);
 
 	MapView getMapView();
 

@@ -348,14 +348,14 @@ public class TruckHistoryPathActivity extends Activity{
 					}
 					//绘制历史轨迹起点和终点标记					
 					LatLng startPoint = new LatLng(historyPathes.get(0).getLatitude(), historyPathes.get(0).getLongitude());
-					OverlayOptions overlayOptions1 = new MarkerOptions().position(startPoint)
+					OverlayOptions startMarkerOptions = new MarkerOptions().position(startPoint)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.start_marker)).zIndex(5);
-					mapView.getMap().addOverlay(overlayOptions1);
+					mapView.getMap().addOverlay(startMarkerOptions);
 					LatLng endPoint = new LatLng(historyPathes.get(historyPathes.size()-1).getLatitude(), 
 							historyPathes.get(historyPathes.size()-1).getLongitude());
-					OverlayOptions overlayOptions2 = new MarkerOptions().position(endPoint)
+					OverlayOptions endMarkerOptions = new MarkerOptions().position(endPoint)
 							.icon(BitmapDescriptorFactory.fromResource(R.drawable.end_marker)).zIndex(5);
-					mapView.getMap().addOverlay(overlayOptions2);
+					mapView.getMap().addOverlay(endMarkerOptions);
 
 					// 绘制移动车辆
 					OverlayOptions ooA = new MarkerOptions().position(startPoint).zIndex(10)
@@ -507,27 +507,27 @@ public class TruckHistoryPathActivity extends Activity{
 		// A stop is a gap of more than stopIntervalThreshold minutes between reports together with
 		// less than 100 m of movement. A threshold of 5 gives 300,000 ms. The distance is the one
 		// from the most recent drawTrace call.
-		boolean b1 = isOverTimeInterval(pre.getReportTime(), next.getReportTime(),
+		boolean isLongPause = isOverTimeInterval(pre.getReportTime(), next.getReportTime(),
 			stopIntervalThreshold*60*1000, "yyyy-MM-dd HH:mm:ss");
-		boolean b2 = false;
+		boolean isNearby = false;
 		if(distance < 100){
-			b2 = true;
+			isNearby = true;
 		}else{
-			b2 = false;
+			isNearby = false;
 		}
-		return b1&&b2;
+		return isLongPause&&isNearby;
 	}
 
 	/**
 	 * 判断两时间之差是否超过给定间隔（毫秒），解析失败时返回 false
 	 * @param sTime
 	 * @param eTime
-	 * @param secondInterval
+	 * @param millisInterval
 	 * @param dataFormat
 	 * @return
 	 */
 
-	public	boolean isOverTimeInterval(String sTime,String eTime,long secondInterval,String dataFormat){
+	public	boolean isOverTimeInterval(String sTime,String eTime,long millisInterval,String dataFormat){
 
 		boolean flag =	false;
 		SimpleDateFormat sdf = new SimpleDateFormat(dataFormat,Locale.SIMPLIFIED_CHINESE);
@@ -535,7 +535,7 @@ public class TruckHistoryPathActivity extends Activity{
 		try {
 			Date sd = sdf.parse(sTime);
 			Date ed = sdf.parse(eTime);
-			if((ed.getTime()-sd.getTime())>secondInterval){
+			if((ed.getTime()-sd.getTime())>millisInterval){
 
 				flag = true;
 			}else{
@@ -629,11 +629,11 @@ public class TruckHistoryPathActivity extends Activity{
 			handler.postDelayed(this, SleepTime);
 		}			
 
-		public void drawTrace(TruckHistoryPath str1,TruckHistoryPath str2) {
-			// The polyline always has exactly two points, the segment from str1 to str2.
+		public void drawTrace(TruckHistoryPath from,TruckHistoryPath to) {
+			// The polyline always has exactly two points, the segment from one report to the next.
 			points.clear();
-			points.add(0, new LatLng(str1.getLatitude(), str1.getLongitude()));
-			points.add(1, new LatLng(str2.getLatitude(), str2.getLongitude()));
+			points.add(0, new LatLng(from.getLatitude(), from.getLongitude()));
+			points.add(1, new LatLng(to.getLatitude(), to.getLongitude()));
 
 			distance = DistanceUtil.getDistance(points.get(0), points.get(1));
 			Debug.i(TAG, "两点距离 ： " + distance);

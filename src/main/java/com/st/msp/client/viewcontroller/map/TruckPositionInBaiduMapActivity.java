@@ -406,7 +406,7 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 	}
 
 	@Override
-	public void addPopupWindow(View view, int gpsValueId) {
+	public void addPopupWindow(View view, int y) {
 
 		infoWindowView = view;
 		infoWindowView.setOnClickListener(new View.OnClickListener() {
@@ -457,14 +457,14 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 
 	@Override
 	public void changeMapZoomToMakeAllTrucksIsInMap(int centerLatitude,
-			int centerLongitude,List<TruckInfo> monitoredTruckList) {
+			int centerLongitude,List<TruckInfo> trucks) {
 		// With fewer than two trucks there is nothing to fit, and the zoom is left unchanged.
-		if (mapView != null && monitoredTruckList.size() > 1) {
+		if (mapView != null && trucks.size() > 1) {
 			int latitudeMax = 0;
 			int longitudeMax = 0;
 			
 			//找到离中心点最远的点
-			for (TruckInfo truckInfo : monitoredTruckList) {
+			for (TruckInfo truckInfo : trucks) {
 				// Truck degrees are truncated to integer microdegrees so they can be compared with
 				// the integer centre.
 				int latitudeSpan = Math.abs(centerLatitude
@@ -486,8 +486,8 @@ public class TruckPositionInBaiduMapActivity extends Activity implements IMapAct
 				// 重新适应地图，使所有卡车都在范围内
 				LatLng northeast = new LatLng((centerLatitude+latitudeMax)/1E6,(centerLongitude+longitudeMax)/1E6);
 				LatLng southwest = new LatLng((centerLatitude-latitudeMax)/1E6,(centerLongitude-longitudeMax)/1E6);
-				LatLngBounds mapStatus = new LatLngBounds.Builder().include(southwest).include(northeast).build();
-				MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(mapStatus); 
+				LatLngBounds bounds = new LatLngBounds.Builder().include(southwest).include(northeast).build();
+				MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLngBounds(bounds); 
 				mapView.getMap().setMapStatus(mapStatusUpdate);
 			}
 		}

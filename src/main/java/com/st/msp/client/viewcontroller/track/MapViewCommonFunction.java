@@ -588,14 +588,14 @@ public class MapViewCommonFunction {
 	 * as the same truck.
 	 */
 	public static boolean containsTruckInfo(List<TruckInfo> list,TruckInfo currTruckInfo){
-		boolean z = false;
+		boolean found = false;
 		for(TruckInfo truckInfo : list){
 			if(currTruckInfo.getLicensePlateNumber().equals(truckInfo.getLicensePlateNumber())){
-				z = true;
+				found = true;
 				break;
 			}
 		}
-		return z;
+		return found;
 	}
 	
 	public static void removeTruckInfoFromMonitoredTruckList(List<TruckInfo> list,TruckInfo currTruckInfo){
@@ -731,8 +731,8 @@ public class MapViewCommonFunction {
 					// A copy is taken so the network loop iterates over a list the UI thread
 					// cannot modify underneath it.
 					List<TruckInfo> truckList = new ArrayList<TruckInfo>(monitoredTruckList);
-					for(Object jObject : truckList){
-						updateTruckInfo(jObject);
+					for(TruckInfo truckInfo : truckList){
+						updateTruckInfo(truckInfo);
 					}
 					// Redrawing touches views, so it is posted to the common handler instead of
 					// running on this thread.

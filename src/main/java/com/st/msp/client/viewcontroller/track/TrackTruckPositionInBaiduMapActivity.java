@@ -78,7 +78,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 	private MapView mapView;
 	private FrameLayout mapViewParent;
 
-	private int cs = 0;
+	private int trucksFitted = 0;
 	
 	private LatLng nowGeoPoint;
 
@@ -137,9 +137,9 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 					} 
 					else
 					{
-						// The map is fitted to all trucks only on the first fix after cs was reset
-						// to 0. Later fixes update the location dot but leave the zoom as it is.
-						if (cs == 0)
+						// The map is fitted to all trucks only on the first fix after trucksFitted was
+						// reset to 0. Later fixes update the location dot but leave the zoom as it is.
+						if (trucksFitted == 0)
 						{
 							LatLng myPoint = new LatLng(BaiduLocation
 									.getSingleTon().locationGeoPoint
@@ -152,7 +152,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 									(int) (myPoint.longitude * 1E6),
 									MapViewCommonFunction.monitoredTruckList);
 						}
-						cs = 1;
+						trucksFitted = 1;
 					}
 					// Locating stops once a fix has been shown. onResume starts it again and
 					// re-posts this runnable.
@@ -313,9 +313,9 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		if (MapViewCommonFunction.newGpsObjectIsChanged)
 		{
 			mapViewCommonFunction.refrushLocation();
-			// Resetting cs here still takes effect on the next fix, because handler.post only
-			// queues the runnable and it runs after onResume returns.
-			cs = 0;
+			// Resetting trucksFitted here still takes effect on the next fix, because handler.post
+			// only queues the runnable and it runs after onResume returns.
+			trucksFitted = 0;
 		} 
 		else
 		{
@@ -764,18 +764,16 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 			// bounds update is made.
 			if (maxLatiSpan != 0 && maxLongtiSpan != 0)
 			{
-				// Both corners go through include(), so the bounds cover center ± span on each
-				// axis whichever corner is named southwest.
-				LatLng southwest = new LatLng(
+				LatLng northeast = new LatLng(
 						(centerLati + maxLatiSpan) / (double) (1E6),
 						(centerLongti + maxLongtiSpan) / (double) (1E6));
 
-				LatLng northeast = new LatLng(
+				LatLng southwest = new LatLng(
 						(centerLati - maxLatiSpan) / (double) (1E6),
 						(centerLongti - maxLongtiSpan) / (double) (1E6));
 
 				LatLngBounds bounds = new LatLngBounds.Builder().include(
-						northeast).include(southwest).build();
+						southwest).include(northeast).build();
 
 				MapStatusUpdate u = MapStatusUpdateFactory
 						.newLatLngBounds(bounds);
@@ -856,11 +854,11 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 						TextView desc = (TextView) infoWindowView
 								.findViewById(R.id.description);
 
-						String s = "时间：" + truckInfo.getTime();
-						String s1 = "速度：" + truckInfo.getSpeed();
+						String time = "时间：" + truckInfo.getTime();
+						String speed = "速度：" + truckInfo.getSpeed();
 
 						title.setText(truckInfo.getLicensePlateNumber());
-						desc.setText(s + "\n" + s1);
+						desc.setText(time + "\n" + speed);
 
 						// The clicked truck becomes the focus: nowGeoPoint anchors later info
 						// windows and centers searches, and GpsObject holds the selected truck.

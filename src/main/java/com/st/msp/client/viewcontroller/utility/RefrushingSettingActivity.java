@@ -78,8 +78,8 @@ public class RefrushingSettingActivity extends PreferenceActivity {
 
 		// 用户账号的,则隐藏车辆状态刷新时间设置
 		if (Constants.getUserType(this) == UserInfo.OFFICE_USER) {
-			PreferenceGroup cploup = (PreferenceGroup) findPreference("refrush_setting");
-			cploup.removePreference(fleet_info_refrush_interval);
+			PreferenceGroup refrushSettingGroup = (PreferenceGroup) findPreference("refrush_setting");
+			refrushSettingGroup.removePreference(fleet_info_refrush_interval);
 		}
 
 	}
