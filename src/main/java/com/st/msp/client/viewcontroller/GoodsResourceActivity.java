@@ -87,7 +87,7 @@ public class GoodsResourceActivity extends Activity {
 	  						String newMessageInfo="总货源数："+"<font color='red'><b>"+textInfo.getText().split("-")[0]+"</b></font>"+"条  当天货源数：<font color='red'><b>"+textInfo.getText().split("-")[1]+"</b></font>"+"条 ";
 		    				txt.setText(Html.fromHtml(newMessageInfo));
 		    					// Each successful load adds another banner view to the list.
-		    					lay.addView(goodsResource);;  
+		    					lay.addView(goodsResource);  
 		    				}
 		    			});
 	    			}

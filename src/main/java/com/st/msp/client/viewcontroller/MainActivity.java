@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.st.msp.client.R;
@@ -121,7 +120,6 @@ public class MainActivity extends ActivityGroup {
 			ImageView imgView = (ImageView) view.findViewById(R.id.img);
 			imgView.setImageResource(TAB_WIDGET_IMG[i]);
 			
-			TextView view1 = (TextView) view.findViewById(R.id.txt);
 			tabSpec.setIndicator(view);
 			Intent intent = new Intent(this, TO_ACTIVITY[i]);
 			// Type 0 users get type_flag 1 on every tab. Type 1 users get NEW_TASK only on the

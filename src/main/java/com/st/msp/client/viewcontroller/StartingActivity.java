@@ -59,8 +59,7 @@ public class StartingActivity extends Activity {
 		float[] DifferenceArray = new float[IMG_RESOURCES.length];
 		int i;
 		for (i = 0; i < IMG_RESOURCES.length; i++) {
-			float imgHToW;
-			imgHToW = (float) IMG_RESOURCES[i][2] / IMG_RESOURCES[i][1];
+			float imgHToW = (float) IMG_RESOURCES[i][2] / IMG_RESOURCES[i][1];
 
 			DifferenceArray[i] = Math.abs(ScreenHToW - imgHToW);
 		}
@@ -198,8 +197,7 @@ public class StartingActivity extends Activity {
 		commonHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Intent intent;
-				intent = new Intent(StartingActivity.this, LoginActivity.class);
+				Intent intent = new Intent(StartingActivity.this, LoginActivity.class);
 				startActivity(intent);
 				StartingActivity.this.finish();
 			}

@@ -192,7 +192,7 @@ public class TrucksListActivity extends Activity {
 	}
 
 	private void widgetInit() {
-		progressView = (View) findViewById(R.id.common_progress);
+		progressView = findViewById(R.id.common_progress);
 		refrushAll = (ImageButton) findViewById(R.id.refrush_all);
 		openAll = (ImageButton) findViewById(R.id.open_all);
 		refrushAll.setOnClickListener(new View.OnClickListener() {
@@ -225,8 +225,7 @@ public class TrucksListActivity extends Activity {
 						@Override
 						public void run() {
 							new UserInfoRecord(TrucksListActivity.this);
-							final List<TruckInfo> tls = (List<TruckInfo>) connResult.getResultObject();
-							final List<TruckInfo> tempTruckList = tls;
+							final List<TruckInfo> tempTruckList = (List<TruckInfo>) connResult.getResultObject();
 							Constants.getCommonHandler().post(new Runnable() {
 								@Override
 								public void run() {

@@ -146,7 +146,7 @@ public class UserInfoActivity extends Activity {
 		}
 	}
 	private void FleetOwnerViewInit(){
-		View parentView = (View)findViewById(R.id.fleet_owner);
+		View parentView = findViewById(R.id.fleet_owner);
 		parentView.setVisibility(View.VISIBLE);
 		
 		final TextView infoView = (TextView)parentView.findViewById(R.id.info);
@@ -216,7 +216,7 @@ public class UserInfoActivity extends Activity {
 	}
 	
 	private void OfficeUserViewInit(){
-		View parentView = (View)findViewById(R.id.office_user);
+		View parentView = findViewById(R.id.office_user);
 		parentView.setVisibility(View.VISIBLE);
 		
 		Button search_truck_bt = (Button)parentView.findViewById(R.id.search_truck);

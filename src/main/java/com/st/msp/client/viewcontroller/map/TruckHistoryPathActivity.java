@@ -150,8 +150,7 @@ public class TruckHistoryPathActivity extends Activity{
 
 		mapView.setClickable(true);	
 		mapView.showZoomControls(false);
-		LatLng point;
-		point = new LatLng(39.115, 116.404);
+		LatLng point = new LatLng(39.115, 116.404);
 		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);
 		mapView.getMap().animateMapStatus(u);
 		mapView.getMap().animateMapStatus(MapStatusUpdateFactory.zoomTo(mapViewState.zoomLevel));

@@ -466,8 +466,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		if (mapView != null)
 		{
 			// Example: 39915000 / 1E6 gives 39.915 degrees.
-			LatLng latLng = new LatLng(latitudeE6 / (double) (1E6),
-					longitudeE6 / (double) (1E6));
+			LatLng latLng = new LatLng(latitudeE6 / 1E6,
+					longitudeE6 / 1E6);
 
 			// stateDrawable must be a BitmapDrawable, or this cast throws.
 			BitmapDrawable bd = (BitmapDrawable) stateDrawable;
@@ -503,8 +503,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 	{
 		if (mapView != null)
 		{
-			nowGeoPoint = new LatLng(latitudeE6 / (double) (1E6),
-					longitudeE6 / (double) (1E6));
+			nowGeoPoint = new LatLng(latitudeE6 / 1E6,
+					longitudeE6 / 1E6);
 
 			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(nowGeoPoint);
 			mapView.getMap().animateMapStatus(u);
@@ -708,8 +708,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 		{
 			poiOverlay.removeFromMap();
 			
-			nowGeoPoint = new LatLng(latitudeE6 / (double) (1E6),
-					longitudeE6 / (double) (1E6));
+			nowGeoPoint = new LatLng(latitudeE6 / 1E6,
+					longitudeE6 / 1E6);
 
 			((TextView) infoWindowView.findViewById(R.id.description))
 			.setVisibility(View.GONE);
@@ -723,8 +723,8 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 	@Override
 	public void setFocuseLocation(int latitudeE6, int longitudeE6)
 	{
-		nowGeoPoint = new LatLng(latitudeE6 / (double) (1E6),
-				longitudeE6 / (double) (1E6));
+		nowGeoPoint = new LatLng(latitudeE6 / 1E6,
+				longitudeE6 / 1E6);
 	}
 
 	/**
@@ -743,7 +743,7 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 			for (Iterator<TruckInfo> iterator = list.iterator(); iterator
 					.hasNext();)
 			{
-				TruckInfo truckInfo = (TruckInfo) iterator.next();
+				TruckInfo truckInfo = iterator.next();
 				// Example: a center latitude of 39900000 with trucks at 39950000 and 39880000
 				// gives spans of 50000 and 20000, so maxLatiSpan is 50000 (0.05 degrees).
 				int latiSpan = Math.abs(centerLati
@@ -765,12 +765,12 @@ public class TrackTruckPositionInBaiduMapActivity extends Activity implements
 			if (maxLatiSpan != 0 && maxLongtiSpan != 0)
 			{
 				LatLng northeast = new LatLng(
-						(centerLati + maxLatiSpan) / (double) (1E6),
-						(centerLongti + maxLongtiSpan) / (double) (1E6));
+						(centerLati + maxLatiSpan) / 1E6,
+						(centerLongti + maxLongtiSpan) / 1E6);
 
 				LatLng southwest = new LatLng(
-						(centerLati - maxLatiSpan) / (double) (1E6),
-						(centerLongti - maxLongtiSpan) / (double) (1E6));
+						(centerLati - maxLatiSpan) / 1E6,
+						(centerLongti - maxLongtiSpan) / 1E6);
 
 				LatLngBounds bounds = new LatLngBounds.Builder().include(
 						southwest).include(northeast).build();
