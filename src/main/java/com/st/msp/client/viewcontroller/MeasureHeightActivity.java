@@ -216,7 +216,7 @@ SensorEventListener, View.OnClickListener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);  
         setContentView(R.layout.measure_height);  
 
-        mSharedPref = getSharedPreferences("heightPrefer",0);//Context.MODE_PRIVATE
+        mSharedPref = getSharedPreferences("heightPrefer",MODE_PRIVATE);
         mSelfHeight = mSharedPref.getFloat(HUMANHEIGHT, (float) 1.7);
         ifViewHeight = mSharedPref.getInt("viewHeight", 0);//查看显示高度，默认不显示0
         //init the SurfaceView
