@@ -75,7 +75,6 @@ public class SearchActivity extends CommonActivity {
 		CommonWidgetInit.setCommonTitleBackBtVisibility(this, View.VISIBLE);
 		parent = (LinearLayout) findViewById(R.id.parent);
 
-		// user type 1: office user
 		if (Constants.getUserType(this) == UserInfo.OFFICE_USER) {
 			parent.addView(queryViewInit(QUERY_BY_NICK_NAME,
 					getString(R.string.query_by_user_nick_name)));

@@ -123,7 +123,6 @@ public class TrucksListActivity extends Activity {
 					public void run() {
 						ConnResult connResult = null;
 						TruckInfoConn conn = new TruckInfoConn();
-						// 0 queries by user nickname and 1 by license number.
 						switch (queryType) {
 						case SearchActivity.QUERY_BY_NICK_NAME:
 							connResult = conn.queryTrackInfoByUserNickName(queryConditionString,
